@@ -1,0 +1,4 @@
+package com.caltaria.android.crossprofile;
+
+public class ProtectedToPrimaryActivity extends CrossProfileActivity {
+}
