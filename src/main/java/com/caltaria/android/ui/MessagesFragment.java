@@ -111,11 +111,17 @@ public class MessagesFragment extends BaseSearchablePolicyPreferenceFragment
         // they are set up before any preference is created.
         mAdminComponentName = DeviceAdminReceiver.getComponentName(getActivity());
         mDevicePolicyManager = (DevicePolicyManager) getActivity().getSystemService(Context.DEVICE_POLICY_SERVICE);
+        mPurchaseManager = PurchasesManager.getInstance(getContext());
     }
 
     @Override
     public void onStart() {
         super.onStart();
+
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        if (user != null) {
+            mPurchaseManager.fetchLocalAppSubscriptionPurchaseStatus(user, this);
+        }
     }
 
     @Override

@@ -122,11 +122,11 @@ public class ManagedProfileSettingsFragment extends BaseSearchablePolicyPreferen
      * Use this factory method to create a new instance of
      * the fragment using the provided parameters.
      *
-     * @return A new instance of fragment PrimaryProfileSettingsFragment.
+     * @return A new instance of fragment ManagedProfileSettingsFragment.
      */
 
-    public static PrimaryProfileSettingsFragment newInstance(String param1, String param2) {
-        PrimaryProfileSettingsFragment fragment = new PrimaryProfileSettingsFragment();
+    public static ManagedProfileSettingsFragment newInstance(String param1, String param2) {
+        ManagedProfileSettingsFragment fragment = new ManagedProfileSettingsFragment();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
