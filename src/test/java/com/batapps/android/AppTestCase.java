@@ -19,12 +19,14 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 
 /** Shared set-up: the app's singletons live across tests in one class loader, so each test ends by dropping them. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ContactPolicyShadow.class)
 public abstract class AppTestCase {
     protected final Application app = RuntimeEnvironment.getApplication();
 

@@ -80,7 +80,11 @@ public class AppUpdateReceiver extends BroadcastReceiver {
       // A NameNotFoundException from any step below abandons every remaining step, including the
       // cross-profile setup at the end.
       try {
-        PermissionsManager.getInstance().autoGrantRequestedPermissionsToSelf(context);
+        // Only the profile owner may grant permissions; the primary profile's update goes on to its
+        // announcements.
+        if (ProfileUtils.isManagedProfile(context)) {
+          PermissionsManager.getInstance().autoGrantRequestedPermissionsToSelf(context);
+        }
 
         // Re-creating an existing channel only updates its name and description, so the importance
         // set here applies only when the channel is new. Both receivers post to this channel id.
