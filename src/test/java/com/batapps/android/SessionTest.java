@@ -147,9 +147,13 @@ public class SessionTest extends AppTestCase {
     public void deactivateFromNotificationLogout() {
         becomeProfileOwner();
         AuthManager.getInstance().startLogin(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_messages", true).commit();
         Intent logout = new Intent(app, PrimaryToProtectedActivity.class);
-        crossProfile("com.caltaria.android.ui.action.DISABLE", logout);
+        Activity activity = crossProfile("com.caltaria.android.ui.action.DISABLE", logout);
         assertLoggedOut();
+        Intent saveContacts = shadowOf(activity).getNextStartedActivity();
+        assertEquals("batsignal://primary", saveContacts.getDataString());
+        assertEquals("com.caltaria.android.ui.action.SAVE_CONTACTS", saveContacts.getStringExtra("com.caltaria.android.ui.extra.CUSTOM_ACTION"));
     }
 
     @Test

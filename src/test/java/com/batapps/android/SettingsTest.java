@@ -47,6 +47,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Jobs 13-16 and 20-22: profile settings, apps, messages, About, policy search, network module. */
@@ -202,6 +208,31 @@ public class SettingsTest extends AppTestCase {
         AppsManager.getInstance(app).addFreeApp("com.example.other2");
         appTile(activity, "Maps").performClick();
         assertEquals("App Subscription Required", dialogTitle());
+    }
+
+    @Test
+    public void pendingSubscriptionOffersValidation() {
+        installApp("com.example.notes", "Notes");
+        becomeProfileOwner();
+        signIn();
+        Map<String, Object> order = new HashMap<>();
+        order.put("orderId", "GPA.7");
+        order.put("productId", "subscription.app.annual.1");
+        order.put("purchaseState", 0);
+        order.put("developerPayload", Map.of("packageNames", List.of("com.example.notes")));
+        FirebaseFirestore.getInstance().collection("purchases").document(FirebaseAuth.getInstance().getCurrentUser().getUid())
+                .collection("orders").document("GPA.7").set(order);
+        PurchasesManager.getInstance(app).loadDeviceAppLists();
+        ProfileSettingsActivity activity = Robolectric.buildActivity(ProfileSettingsActivity.class,
+                new Intent(Constants.ACTION_ACTIVATE_APP)).setup().get();
+        shown(activity);
+        assertTrue(dpm().isApplicationHidden(DeviceAdminReceiver.getComponentName(app), "com.example.notes"));
+        assertNotNull(findText(activity.getWindow().getDecorView(), "Subscription Validation Required"));
+
+        findText(activity.getWindow().getDecorView(), "Validate").performClick();
+        idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
+        assertTrue(PurchasesManager.getInstance(app).pendingApps.containsKey("com.example.notes"));
     }
 
     @Test

@@ -37,6 +37,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.zalnevik.testdpc.DeviceAdminReceiver;
 import com.zalnevik.testdpc.FinalizeActivity;
 import com.zalnevik.testdpc.SetupManagementActivity;
+import com.zalnevik.testdpc.cosu.EnableCosuActivity;
 import com.zalnevik.testdpc.policy.PolicyManagementFragment;
 import com.zalnevik.testdpc.provision.PostProvisioningTask;
 
@@ -146,6 +147,12 @@ public class SetupTest extends AppTestCase {
         assertEquals(FinalizeActivity.class.getName(), launch.getComponent().getClassName());
 
         assertFalse(new PostProvisioningTask(app).performPostProvisioningOperations(complete));
+
+        PersistableBundle cosu = new PersistableBundle();
+        cosu.putBoolean("is_cosu_launch", true);
+        Intent cosuLaunch = new PostProvisioningTask(app).getPostProvisioningLaunchIntent(
+                new Intent().putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, cosu));
+        assertEquals(EnableCosuActivity.class.getName(), cosuLaunch.getComponent().getClassName());
     }
 
     @Test
