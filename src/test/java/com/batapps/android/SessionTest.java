@@ -37,6 +37,7 @@ import com.caltaria.android.services.StatusService;
 import com.caltaria.android.ui.PinAuthActivity;
 import com.caltaria.android.ui.ProfileActivatedActivity;
 import com.caltaria.android.ui.UIUtils;
+import com.caltaria.android.ui.settings.ProfileSettingsActivity;
 import com.zalnevik.testdpc.DeviceAdminReceiver;
 import com.zalnevik.testdpc.FinalizeActivity;
 
@@ -216,8 +217,11 @@ public class SessionTest extends AppTestCase {
 
         // The platform never hides the profile owner's own package.
         dpm().setApplicationHidden(admin(), app.getPackageName(), false);
-        crossProfile("com.caltaria.android.ui.action.ENABLE", new Intent());
+        Activity settingsAction = crossProfile("com.caltaria.android.ui.action.ENABLE",
+                new Intent().putExtra("com.caltaria.android.ui.extra.POST_LOGIN_ACTION", 1));
         assertEquals("Self Destruct Aborted", ShadowToast.getTextOfLatestToast());
+        assertEquals(ProfileSettingsActivity.class.getName(),
+                shadowOf(settingsAction).getNextStartedActivity().getComponent().getClassName());
         assertFalse(UIUtils.isSelfDestructEnabled(app));
 
         new AlarmReceiver().onReceive(app, new Intent("com.caltaria.android.ui.action.ACTION_SELF_DESTRUCT"));

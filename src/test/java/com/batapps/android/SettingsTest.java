@@ -257,7 +257,14 @@ public class SettingsTest extends AppTestCase {
         assertFalse(enable.isChecked());
         assertEquals("Messages Subscription Required", dialogTitle());
 
-        messages.findPreference("disguise_messages").callChangeListener("Messages");
+        // Window focus reaches the screen, which now offers the disguise list; picking saves and sends.
+        activity.onWindowFocusChanged(true);
+        messages.findPreference("disguise_messages").performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idle();
+        assertEquals("Messages", androidx.preference.PreferenceManager.getDefaultSharedPreferences(app)
+                .getString("disguise_messages", null));
         Intent disguise = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.caltaria.android.ui.action.DISGUISE_MESSAGES", disguise.getStringExtra(Constants.CUSTOM_ACTION));
         assertEquals("Messages", disguise.getStringExtra(Constants.EXTRA_DISGUISE));
