@@ -18,9 +18,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import com.caltaria.android.crossprofile.PrimaryToProtectedActivity;
 import com.caltaria.android.crossprofile.ProtectedToPrimaryActivity;
 import com.caltaria.android.managers.AppsManager;
 import com.caltaria.android.managers.AuthManager;
+import com.caltaria.android.managers.PurchasesManager;
 import com.caltaria.android.services.AlarmReceiver;
 import com.caltaria.android.services.AppUpdateReceiver;
 import com.caltaria.android.services.AppsInstalledReceiver;
@@ -40,6 +43,7 @@ import com.caltaria.android.ui.UIUtils;
 import com.caltaria.android.ui.settings.ProfileSettingsActivity;
 import com.zalnevik.testdpc.DeviceAdminReceiver;
 import com.zalnevik.testdpc.FinalizeActivity;
+import com.zalnevik.testdpc.provision.PostProvisioningTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -229,12 +233,18 @@ public class SessionTest extends AppTestCase {
     }
 
     @Test
-    public void statusNotificationFollowsSetting() {
+    public void statusNotificationFollowsSetting() throws Exception {
+        becomeProfileOwner();
+        new PostProvisioningTask(app).performPostProvisioningOperations(new Intent());
         StatusService service = Robolectric.buildService(StatusService.class).create().startCommand(0, 1).get();
         Notification shown = shadowOf(service).getLastForegroundNotification();
         assertEquals(app.getString(R.string.logout_notification_title),
                 shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(2, shown.actions.length);
+        shown.actions[1].actionIntent.send();
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(ProfileSettingsActivity.class.getName(),
+                app.getPackageManager().resolveActivity(settings, 0).activityInfo.targetActivity);
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("status_notification", false).commit();
         service.onStartCommand(null, 0, 2);
@@ -242,7 +252,7 @@ public class SessionTest extends AppTestCase {
     }
 
     @Test
-    public void installedAppUsesFreeSlotThenWaitsForActivation() {
+    public void installedAppUsesFreeSlotThenWaitsForActivation() throws Exception {
         becomeProfileOwner();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         AppsInstalledReceiver receiver = new AppsInstalledReceiver();
@@ -267,21 +277,40 @@ public class SessionTest extends AppTestCase {
         Notification activate = shadowOf(notifications).getAllNotifications().get(0);
         assertTrue(activate.extras.getCharSequence(Notification.EXTRA_TITLE).toString().startsWith("Activate"));
         assertEquals("Later", activate.actions[1].title.toString());
+
+        // Activate Now opens the settings, which offer the purchase for that app.
+        signIn();
+        PurchasesManager.getInstance(app).loadDeviceAppLists();
+        activate.actions[0].actionIntent.send();
+        Robolectric.buildActivity(ProfileSettingsActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        idle();
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("App Subscription Required", shadowOf(offer).getTitle().toString());
+        assertTrue(shadowOf(offer).getMessage().toString().contains("'com.example.four'"));
     }
 
     @Test
     public void packageReplacedAnnouncesOnceAndLaterCancels() {
+        // Another app is the default home: the home and the messages announcements come in one update.
+        ResolveInfo otherHome = new ResolveInfo();
+        otherHome.activityInfo = new ActivityInfo();
+        otherHome.activityInfo.packageName = "com.example.home";
+        otherHome.activityInfo.name = "Home";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), otherHome);
+        // Robolectric has no application icon until it is given one.
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(R.drawable.ic_launcher));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         AppUpdateReceiver receiver = new AppUpdateReceiver();
         receiver.onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
-        assertEquals(1, shadowOf(notifications).size());
+        assertEquals(2, shadowOf(notifications).size());
         receiver.onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
-        assertEquals(1, shadowOf(notifications).size());
+        assertEquals(2, shadowOf(notifications).size());
 
         int id = shadowOf(notifications).getActiveNotifications()[0].getId();
         receiver.onReceive(app, new Intent("com.caltaria.android.ui.action.ACTION_ACTIVATE_APP_LATER")
                 .putExtra("com.caltaria.android.common.extra.EXTRA_NOTIFICATION_ID", id));
-        assertEquals(0, shadowOf(notifications).size());
+        assertEquals(1, shadowOf(notifications).size());
     }
 
     @Test

@@ -153,7 +153,7 @@ public class SettingsTest extends AppTestCase {
         ResolveInfo primary = new ResolveInfo();
         primary.activityInfo = new ActivityInfo();
         primary.activityInfo.packageName = app.getPackageName();
-        primary.activityInfo.name = "com.caltaria.android.crossprofile.PrimaryToProtectedActivity";
+        primary.activityInfo.name = "com.caltaria.android.crossprofile.ProtectedToPrimaryActivity";
         Intent disguise = new Intent(Intent.ACTION_VIEW, Uri.parse("batphone://primary"));
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(disguise, primary);
         SwitchPreference disguiseSwitch = (SwitchPreference) fragment.findPreference("disguise_calculator");

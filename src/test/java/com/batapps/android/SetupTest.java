@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.PersistableBundle;
 import android.os.UserHandle;
 import android.widget.Button;
@@ -26,6 +27,8 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 
 import com.caltaria.android.common.utils.LauncherUtils;
+import com.caltaria.android.crossprofile.PrimaryToProtectedActivity;
+import com.caltaria.android.crossprofile.ProtectedToPrimaryActivity;
 import com.caltaria.android.managers.AuthManager;
 import com.caltaria.android.services.Constants;
 import com.caltaria.android.ui.MainActivity;
@@ -130,15 +133,26 @@ public class SetupTest extends AppTestCase {
                 .anyMatch(log -> log.msg.equals("ObfuscationManager property configured.")));
     }
 
+    /** The activity in this profile that a batphone:// view intent reaches, or null. */
+    private String batphoneHandler(String host) {
+        ResolveInfo handler = app.getPackageManager().resolveActivity(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("batphone://" + host)), PackageManager.MATCH_DEFAULT_ONLY);
+        return handler == null ? null : handler.activityInfo.name;
+    }
+
     @Test
     public void postProvisioningRunsOnceAndOpensFinalize() {
+        // The host names the profile an intent goes to: the primary one handles only batphone://primary.
+        assertEquals(ProtectedToPrimaryActivity.class.getName(), batphoneHandler("primary"));
+        assertNull(batphoneHandler("protected"));
+
         becomeProfileOwner();
         Intent complete = new Intent(android.app.admin.DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE);
         new DeviceAdminReceiver().onProfileProvisioningComplete(app, complete);
 
+        assertEquals(PrimaryToProtectedActivity.class.getName(), batphoneHandler("protected"));
+        assertNull(batphoneHandler("primary"));
         PackageManager pm = app.getPackageManager();
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(
-                new ComponentName(app, "com.caltaria.android.crossprofile.PrimaryToProtectedActivity")));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(
                 new ComponentName(app, "com.caltaria.android.ui.PinAuthActivityIcon")));
         assertEquals("BatApps", dpm().getOrganizationName(DeviceAdminReceiver.getComponentName(app)).toString());

@@ -105,6 +105,8 @@ public class AppUpdateReceiver extends BroadcastReceiver {
 
         // check whether or not this app is the default Launcher and display a notification to guide users through it
         boolean didShowHomeAnnouncement = pref.getBoolean(DID_SHOW_HOME_ANNOUNCEMENT, false);
+        // Announcement ids: read the clock once, so those posted in this receive stay distinct.
+        long nowSeconds = new Date().getTime() / 1000L;
 
         // Shown once, only in the primary profile, and only while another app is the default
         // launcher.
@@ -115,9 +117,8 @@ public class AppUpdateReceiver extends BroadcastReceiver {
           LauncherUtils.resetPreferredLauncherAndOpenChooser(context);
 
           // Seconds since the epoch, reduced into positive int range; 1,700,000,000 stays as is.
-          // Two notifications posted in the same second share an id, so the later one replaces the
-          // earlier.
-          int notificationId = (int) (new Date().getTime() / 1000L % Integer.MAX_VALUE);
+          // The version announcement below takes the next id, so both stay shown.
+          int notificationId = (int) (nowSeconds % Integer.MAX_VALUE);
 
           Intent activationIntent = new Intent(context, NexusLauncherActivity.class);
           activationIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -173,7 +174,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
           boolean didShowFreeAppsAnnouncement = pref.getBoolean(DID_SHOW_FREE_APPS_ANNOUNCEMENT, false);
 
           if (!didShowFreeAppsAnnouncement) {
-            int notificationId = (int) (new Date().getTime() / 1000L % Integer.MAX_VALUE);
+            int notificationId = (int) ((nowSeconds + 1) % Integer.MAX_VALUE);
 
             String title = "BatApps just got better!";
             String description = String.format("You can now enable up to %s apps for free.", AppsManager.getInstance(context).getAppsCountString());
@@ -197,7 +198,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
           boolean didShowSelfDestructAnnouncement = pref.getBoolean(DID_SHOW_SELF_DESTRUCT_ANNOUNCEMENT, false);
 
           if (!didShowSelfDestructAnnouncement) {
-            int notificationId = (int) (new Date().getTime() / 1000L % Integer.MAX_VALUE);
+            int notificationId = (int) ((nowSeconds + 1) % Integer.MAX_VALUE);
 
             String title = "BatApps just got better!";
             String description = "We've added an optional always on status notification to quickly logout of your protected profile and a 'Self Destruct' mode in case your device gets confiscated.";
@@ -219,7 +220,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
 
           // show the message announcement
           if (!didShowMessageAnnouncement) {
-            int notificationId = (int) (new Date().getTime() / 1000L % Integer.MAX_VALUE);
+            int notificationId = (int) ((nowSeconds + 1) % Integer.MAX_VALUE);
 
             String title = "BatApps just got better!";
             String description = "The new 'Messages for BatApps' companion app can now hide specific text message threads when your protected profile is deactivated.";

@@ -374,9 +374,8 @@ public class ApplicationsFragment extends BaseSearchablePolicyPreferenceFragment
     /**
      * Handles the package given to newInstance. The own package or a free app opens the unlimited
      * dialog. Any other package opens the single-purchase dialog, but only once it is found in
-     * otherApps. The field is cleared only when a dialog is shown, so a package not yet in
-     * otherApps is retried on the next status callback. A package that is only in suggestedApps
-     * stays pending.
+     * otherApps or suggestedApps. The field is cleared only when a dialog is shown, so a package
+     * not yet in either is retried on the next status callback.
      */
     protected void checkForPendingActivation() {
         if (mPendingPackageToActivate != null) {
@@ -389,6 +388,9 @@ public class ApplicationsFragment extends BaseSearchablePolicyPreferenceFragment
                 }
                 else {
                     AppInfo appInfo = mPurchaseManager.otherApps.get(mPendingPackageToActivate);
+                    if (appInfo == null) {
+                        appInfo = mPurchaseManager.suggestedApps.get(mPendingPackageToActivate);
+                    }
                     if (appInfo != null) {
                         showPurchaseRequiredDialog(appInfo);
                         mPendingPackageToActivate = null;
