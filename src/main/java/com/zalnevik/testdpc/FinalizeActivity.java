@@ -93,6 +93,7 @@ public class FinalizeActivity extends Activity {
             accountNameView.setText(accountName);
         }
 
+        String profileExplanation = null;
         if (!Util.isDeviceOwner(this)) {
             TextView activateExplanation = (TextView) findViewById(R.id.activate_explanation);
             activateExplanation.setText(R.string.activate_profile_explanation);
@@ -101,7 +102,6 @@ public class FinalizeActivity extends Activity {
             findViewById(R.id.activate_explanation_layout).setVisibility(View.VISIBLE);
 
             List<ResolveInfo> appStores = AppUtils.getAppMarketIntentResolvers(pm);
-            final String profileExplanation;
             if (appStores.isEmpty()) {
                 findViewById(R.id.or_label).setVisibility(View.GONE);
                 findViewById(R.id.app_store_view).setVisibility(View.GONE);
@@ -123,11 +123,11 @@ public class FinalizeActivity extends Activity {
                 profileExplanation =
                         getString(R.string.all_done_explanation_profile_owner, storeLabel);
             }
-            final String explanation = Util.isDeviceOwner(this)
-                    ? getString(R.string.all_done_explanation_device_owner)
-                    : profileExplanation;
-            ((TextView) findViewById(R.id.explanation)).setText(explanation);
         }
+        final String explanation = Util.isDeviceOwner(this)
+                ? getString(R.string.all_done_explanation_device_owner)
+                : profileExplanation;
+        ((TextView) findViewById(R.id.explanation)).setText(explanation);
 
         mFirebaseAuth = FirebaseAuth.getInstance();
         AuthManager.getInstance().startLogin(this);

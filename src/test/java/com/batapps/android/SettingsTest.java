@@ -3,6 +3,7 @@ package com.batapps.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
@@ -145,6 +147,13 @@ public class SettingsTest extends AppTestCase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(1, shadowOf(dpm()).getWipeCalledTimes());
+        // Support opens one screen: the email chooser.
+        fragment.findPreference("uninstall_settings").performClick();
+        shadowOf(app).clearNextStartedActivities();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         fragment.findPreference("self_destruct").performClick();
         assertEquals("Self Destructing Profile", dialogTitle());
@@ -237,12 +246,18 @@ public class SettingsTest extends AppTestCase {
 
     @Test
     public void messagesNeedCompanionAppThenSubscription() {
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_messages", true).commit();
         ProfileSettingsActivity activity = settings();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         activity.onFragmentInteraction(Uri.parse("batphone://settings/messages"));
         MessagesFragment messages = (MessagesFragment) shown(activity);
         SwitchPreference enable = (SwitchPreference) messages.findPreference("enable_messages");
 
+        // Turning it off works even with the companion app gone.
+        shadowOf(app).checkActivities(true);
+        enable.performClick();
+        assertFalse(enable.isChecked());
+        shadowOf(app).checkActivities(false);
         enable.performClick();
         assertFalse(enable.isChecked());
         assertEquals("Messages App Required", dialogTitle());
@@ -271,14 +286,29 @@ public class SettingsTest extends AppTestCase {
 
         messages.findPreference("add_contact").performClick();
         assertEquals("Protected Contacts", dialogTitle());
+
+        // Subscribed, a denied contacts prompt leaves the switch off.
+        Map<String, Object> order = Map.of("orderId", "GPA.8", "productId", "subscription.messages.annual", "purchaseState", 1,
+                "receipt", Map.of("isSuccessful", true, "payload", Map.of("expiryTimeMillis", String.valueOf(System.currentTimeMillis() + 3_600_000))));
+        FirebaseFirestore.getInstance().collection("purchases").document(FirebaseAuth.getInstance().getCurrentUser().getUid())
+                .collection("orders").document("GPA.8").set(order);
+        PurchasesManager.getInstance(app).fetchPurchaseStatus(FirebaseAuth.getInstance().getCurrentUser(), null, null);
+        idle();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        enable.performClick();
+        assertTrue(enable.isChecked());
+        messages.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(enable.isChecked());
     }
 
     @Test
     public void policySearchListsMatchingPolicies() {
         becomeProfileOwner();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // A rotation recreates the screen first; the policy list and the Up arrow must survive it.
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
         shadowOf(activity).clickMenuItem(R.id.action_show_search);
         PolicySearchFragment search = (PolicySearchFragment) shown(activity);
+        assertTrue((activity.getActionBar().getDisplayOptions() & android.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
         ViewGroup layout = (ViewGroup) search.getView();
         ((EditText) layout.getChildAt(0)).setText("caller");
         ListView results = (ListView) layout.getChildAt(1);

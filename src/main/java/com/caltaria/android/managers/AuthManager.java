@@ -220,9 +220,9 @@ public class AuthManager {
 
         cancelSessionTimeoutAlarm(context);
 
-        // Flag 0 rather than DONT_KILL_APP lets the system kill this app's process when the
-        // settings icon is disabled.
-        hideApps(context, dpm, adminCN, 0);
+        // DONT_KILL_APP keeps this app's process alive when the settings icon is disabled, so
+        // the log and the Tor stop below still run.
+        hideApps(context, dpm, adminCN, PackageManager.DONT_KILL_APP);
 
         AnalyticsManager.getInstance().logSessionDeactivated(trigger);
 
@@ -330,8 +330,14 @@ public class AuthManager {
 
     public boolean cancelSessionTimeoutAlarm(Context context)  {
 
-        // Reports whether this instance ever set an alarm. The field is never cleared, so once set
-        // this keeps returning true.
+        // After a process restart the field is empty, so the alarm set earlier is looked up.
+        if (mSessionTimeoutPendingIntent == null) {
+            mSessionTimeoutPendingIntent = PendingIntent.getBroadcast(context, 0,
+                    new Intent(context, AlarmReceiver.class).setAction("com.caltaria.android.ui.action.DISABLE"),
+                    PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+        }
+        // Reports whether an alarm was set. The field is never cleared, so once set this keeps
+        // returning true.
         boolean existingTimeout = (mSessionTimeoutPendingIntent != null);
 
         if (mSessionTimeoutPendingIntent != null) {

@@ -160,6 +160,12 @@ public class AppInfo implements Comparable<AppInfo>
         }
     }
 
+    @Override
+    public int hashCode() {
+        // Equal entries share a package name, so they share this hash too.
+        return java.util.Objects.hashCode(packageName);
+    }
+
     /**
      * Puts the app badge on the unbadged icon for the current user's profile.
      */

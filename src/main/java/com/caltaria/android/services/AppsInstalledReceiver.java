@@ -187,7 +187,7 @@ public class AppsInstalledReceiver extends BroadcastReceiver {
               .addAction(R.drawable.ic_launcher, notificationActionString, pendingIntent)
               .addAction(R.drawable.ic_launcher, "Later", laterPendingIntent)
               .setPriority(NotificationCompat.PRIORITY_MAX)
-              .setDefaults(Notification.DEFAULT_SOUND|Notification.DEFAULT_VIBRATE);
+              .setDefaults(Notification.DEFAULT_LIGHTS|Notification.DEFAULT_SOUND|Notification.DEFAULT_VIBRATE);
 
           notificationBuilder.setVibrate(new long[0]);
 

@@ -57,10 +57,13 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
                     finish();
                 }
             }
-
-            // Added only on first creation, while onDestroy always removes it.
-            getFragmentManager().addOnBackStackChangedListener(this);
+        } else {
+            // Only the owner branch stays open, so a recreated screen gives its restored
+            // fragments their container back.
+            setContentView(R.layout.activity_main);
         }
+        // Added on every creation, as onDestroy always removes it.
+        getFragmentManager().addOnBackStackChangedListener(this);
     }
 
     @Override

@@ -373,7 +373,12 @@ public class MessagesFragment extends BaseSearchablePolicyPreferenceFragment
                 contacts.stream().toArray(String[]::new));
         // NEW_TASK is added so the link can start its target outside this activity's task.
         enableMessages.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(enableMessages);
+        try {
+            startActivity(enableMessages);
+        } catch (ActivityNotFoundException e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -666,10 +671,14 @@ public class MessagesFragment extends BaseSearchablePolicyPreferenceFragment
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only the request code is matched. The grant results are not read, so enableMessages runs
-        // after any answer to the READ_CONTACTS prompt, and its return value is ignored.
+        // enableMessages runs only once READ_CONTACTS is granted, and its return value is ignored;
+        // a refusal turns the switch back off.
         if (requestCode == REQUEST_PERMISSIONS_CODE_WRITE_STORAGE) {
-            enableMessages();
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                enableMessages();
+            } else {
+                ((SwitchPreference) findPreference(ENABLE_MESSAGES_KEY)).setChecked(false);
+            }
         }
     }
 

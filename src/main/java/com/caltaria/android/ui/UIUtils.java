@@ -108,10 +108,13 @@ public class UIUtils {
                                         }
                                     }
                                     // A failed launch is caught right here, so the un-hide loop
-                                    // still runs when no store activity starts.
+                                    // still runs when no store activity starts; it is then
+                                    // thrown on to the browser fallback below.
+                                    ActivityNotFoundException launchFailure = null;
                                     try {
                                         context.startActivity(marketIntent);
                                     } catch (ActivityNotFoundException e) {
+                                        launchFailure = e;
                                     }
                                     // un-hide the apps hidden above
                                     for (ResolveInfo info : tempHidden) {
@@ -119,6 +122,9 @@ public class UIUtils {
                                                 deviceAdmin,
                                                 info.activityInfo.packageName,
                                                 false);
+                                    }
+                                    if (launchFailure != null) {
+                                        throw launchFailure;
                                     }
                                 } catch (ActivityNotFoundException e) {
                                     Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + packageName);
@@ -259,7 +265,6 @@ public class UIUtils {
             Uri uri = Uri.parse("mailto:support@example.com?subject=BatApps%20Support");
             Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
             context.startActivity(Intent.createChooser(intent, "Email BatApps Support"));
-            context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
         }
@@ -567,7 +572,7 @@ public class UIUtils {
 
     private static void showSelfDestructTimer(final Activity context) {
         // The picker defaults to one hour from now, at the current minute.
-        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 1;
+        int hour = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 1) % 24;
         int minute = Calendar.getInstance().get(Calendar.MINUTE);
         TimePickerDialog dialog = new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
             @Override

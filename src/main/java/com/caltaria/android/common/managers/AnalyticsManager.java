@@ -106,7 +106,7 @@ public class AnalyticsManager {
     }
 
     public void logUnlimitedPurchasePressed() {
-        logEvent(APP_PURCHASE_CONFIRMED, null, null);
+        logEvent(UNLIMITED_NOTIFICATION_PRESSED, null, null);
     }
 
     public void logDisguisePurchaseRequired() {

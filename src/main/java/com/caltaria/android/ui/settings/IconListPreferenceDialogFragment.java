@@ -101,10 +101,10 @@ public class IconListPreferenceDialogFragment extends ListPreferenceDialogFragme
             public void onClick(DialogInterface dialog, int which) {
                 String val = labels[which];
 
-                // The value is written to shared preferences before the change listener runs, so
-                // it is stored even if the listener rejects it.
-                savePreferences(getListPreference().getKey(), val);
+                // The value is written to shared preferences only once the change listener
+                // accepts it.
                 if (getListPreference().callChangeListener(val)) {
+                    savePreferences(getListPreference().getKey(), val);
                     getListPreference().setValue(val);
                 }
 

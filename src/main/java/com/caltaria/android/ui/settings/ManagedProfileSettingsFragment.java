@@ -47,6 +47,9 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.splitinstall.SplitInstallManager;
 import com.google.android.play.core.splitinstall.SplitInstallManagerFactory;
 import com.google.android.play.core.splitinstall.SplitInstallRequest;
+import com.google.android.play.core.splitinstall.SplitInstallSessionState;
+import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener;
+import com.google.android.play.core.splitinstall.model.SplitInstallSessionStatus;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -722,12 +725,29 @@ public class ManagedProfileSettingsFragment extends BaseSearchablePolicyPreferen
         SplitInstallRequest request =
                 SplitInstallRequest.newBuilder().addModule("tor").build();
 
+        if (manager.getInstalledModules().contains("tor")) {
+            showFragment("tor");
+            return;
+        }
+        // Success only means the request was accepted; the screen opens once the module is in.
+        SplitInstallStateUpdatedListener listener = new SplitInstallStateUpdatedListener() {
+            @Override
+            public void onStateUpdate(SplitInstallSessionState state) {
+                if (state.moduleNames().contains("tor") && state.hasTerminalStatus()) {
+                    manager.unregisterListener(this);
+                    if (state.status() == SplitInstallSessionStatus.INSTALLED) {
+                        showFragment("tor");
+                    }
+                }
+            }
+        };
+        manager.registerListener(listener);
         manager.startInstall(request)
                 .addOnSuccessListener(sessionId -> {
-                    Log.v(TAG, String.format("Install completed: %s", sessionId));
-                    showFragment("tor");
+                    Log.v(TAG, String.format("Install started: %s", sessionId));
                 })
                 .addOnFailureListener(exception -> {
+                    manager.unregisterListener(listener);
                     Log.v(TAG, String.format("Install failed: %s", exception));
                     Toast.makeText(this.getActivity(),
                             "Failed to Install Module", Toast.LENGTH_LONG).show();
