@@ -12,6 +12,7 @@ import com.caltaria.android.managers.ObfuscationManager;
 import com.caltaria.android.services.AppsInstalledReceiver;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.functions.PaidStore;
 import com.zalnevik.testdpc.DeviceAdminReceiver;
 
@@ -23,6 +24,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /** Shared set-up: the app's singletons live across tests in one class loader, so each test ends by dropping them. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +67,18 @@ public abstract class AppTestCase {
     protected void signIn() {
         FirebaseAuth.getInstance().signInAnonymously();
         idle();
+    }
+
+    /** An order as the backend keeps it, with a successful receipt that runs to expiry. */
+    protected void storeOrder(String orderId, String sku, int state, long expiry, String packageName) {
+        Map<String, Object> order = new HashMap<>();
+        order.put("orderId", orderId);
+        order.put("productId", sku);
+        order.put("purchaseState", state);
+        order.put("developerPayload", Map.of("packageNames", List.of(packageName)));
+        order.put("receipt", Map.of("isSuccessful", true, "payload", Map.of("expiryTimeMillis", String.valueOf(expiry))));
+        FirebaseFirestore.getInstance().collection("purchases").document(FirebaseAuth.getInstance().getCurrentUser().getUid())
+                .collection("orders").document(orderId).set(order);
     }
 
     protected static void idle() {

@@ -19,7 +19,6 @@ import com.caltaria.android.models.PurchaseInfo;
 import com.caltaria.android.models.ReceiptInfo;
 import com.caltaria.android.models.ReceiptPayload;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.functions.PaidStore;
 import com.zalnevik.testdpc.DeviceAdminReceiver;
 
@@ -72,17 +71,6 @@ public class PurchasesTest extends AppTestCase {
         manager.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
                 List.of(purchase));
         idle();
-    }
-
-    private void storeOrder(String orderId, String sku, int state, long expiry, String packageName) {
-        Map<String, Object> order = new HashMap<>();
-        order.put("orderId", orderId);
-        order.put("productId", sku);
-        order.put("purchaseState", state);
-        order.put("developerPayload", Map.of("packageNames", List.of(packageName)));
-        order.put("receipt", Map.of("isSuccessful", true, "payload", Map.of("expiryTimeMillis", String.valueOf(expiry))));
-        FirebaseFirestore.getInstance().collection("purchases").document(FirebaseAuth.getInstance().getCurrentUser().getUid())
-                .collection("orders").document(orderId).set(order);
     }
 
     private Map<String, PurchaseInfo> fetchActive(PurchasesManager manager) {

@@ -288,10 +288,7 @@ public class SettingsTest extends AppTestCase {
         assertEquals("Protected Contacts", dialogTitle());
 
         // Subscribed, a denied contacts prompt leaves the switch off.
-        Map<String, Object> order = Map.of("orderId", "GPA.8", "productId", "subscription.messages.annual", "purchaseState", 1,
-                "receipt", Map.of("isSuccessful", true, "payload", Map.of("expiryTimeMillis", String.valueOf(System.currentTimeMillis() + 3_600_000))));
-        FirebaseFirestore.getInstance().collection("purchases").document(FirebaseAuth.getInstance().getCurrentUser().getUid())
-                .collection("orders").document("GPA.8").set(order);
+        storeOrder("GPA.8", "subscription.messages.annual", 1, System.currentTimeMillis() + 3_600_000, "com.example.notes");
         PurchasesManager.getInstance(app).fetchPurchaseStatus(FirebaseAuth.getInstance().getCurrentUser(), null, null);
         idle();
         shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
