@@ -25,6 +25,7 @@ import com.caltaria.android.managers.AppsManager;
 import com.caltaria.android.managers.AuthManager;
 import com.caltaria.android.managers.PurchasesManager;
 import com.caltaria.android.models.PurchaseInfo;
+import com.caltaria.android.services.Constants;
 import com.caltaria.android.services.StatusService;
 import com.caltaria.android.ui.settings.ProfileSettingsActivity;
 import com.caltaria.android.utils.DebugUtils;
@@ -45,39 +46,39 @@ public class CrossProfileActivity extends Activity {
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName componentName = DeviceAdminReceiver.getComponentName(this);
 
-        String customAction = getIntent().getStringExtra("com.caltaria.android.ui.extra.CUSTOM_ACTION");
-        if ("com.caltaria.android.ui.action.ENABLE".equals(customAction)) {
+        String customAction = getIntent().getStringExtra(Constants.CUSTOM_ACTION);
+        if (Constants.ACTION_ENABLE.equals(customAction)) {
             if (checkForProfile()) {
-                int postLoginAction = getIntent().getIntExtra("com.caltaria.android.ui.extra.POST_LOGIN_ACTION",
-                        0);
+                int postLoginAction = getIntent().getIntExtra(Constants.EXTRA_POST_LOGIN_ACTION,
+                        Constants.ACTION_NONE);
                 enableManagedProfile(devicePolicyManager, componentName, postLoginAction);
             }
-        } else if ("com.caltaria.android.ui.action.DISABLE".equals(customAction)) {
-            AuthManager.getInstance().logout(this, "com.caltaria.android.ui.extra.LOGOUT_NOTIFICATION");
-        } else if ("com.caltaria.android.ui.action.DISGUISE".equals(customAction)) {
+        } else if (Constants.ACTION_DISABLE.equals(customAction)) {
+            AuthManager.getInstance().logout(this, Constants.EXTRA_SOURCE_NOTIFICATION);
+        } else if (Constants.ACTION_DISGUISE.equals(customAction)) {
             enableCalculatorAuth();
-        } else if ("com.caltaria.android.ui.action.UNDISGUISE".equals(customAction)) {
+        } else if (Constants.ACTION_UNDISGUISE.equals(customAction)) {
             disableCalculatorAuth();
-        } else if ("com.caltaria.android.ui.action.CALC_SETTINGS".equals(customAction)) {
+        } else if (Constants.ACTION_SHOW_CALC_SETTINGS.equals(customAction)) {
             showSystemCalculatorSettings();
-        } else if ("com.caltaria.android.ui.action.MESSAGES_SETTINGS".equals(customAction)) {
+        } else if (Constants.ACTION_SHOW_MESSAGES_SETTINGS.equals(customAction)) {
             showSystemMessagesSettings();
-        } else if ("com.caltaria.android.ui.action.SET_HOME".equals(customAction)) {
+        } else if (Constants.ACTION_SET_HOME.equals(customAction)) {
             setAsHome();
-        } else if ("com.caltaria.android.ui.action.REQUEST_IS_HOME".equals(customAction)) {
+        } else if (Constants.ACTION_REQUEST_IS_HOME.equals(customAction)) {
             if (LauncherUtils.isMyAppLauncherDefault(this)) {
                 setResult(Activity.RESULT_OK);
             } else {
                 setResult(Activity.RESULT_CANCELED);
             }
-        } else if ("com.caltaria.android.ui.action.GO_HOME_AND_SET_AS_DEFAULT".equals(customAction)) {
+        } else if (Constants.ACTION_GO_HOME_AND_SET_AS_DEFAULT.equals(customAction)) {
             Intent intent = new Intent(this, NexusLauncherActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             intent.putExtra(LauncherUtils.EXTRA_SET_DEFAULT, true);
             startActivity(intent);
-        } else if ("com.caltaria.android.ui.action.OPEN_URL".equals(customAction)) {
+        } else if (Constants.ACTION_OPEN_URL.equals(customAction)) {
             try {
-                String url = getIntent().getStringExtra("com.caltaria.android.ui.extra.URL_TO_OPEN");
+                String url = getIntent().getStringExtra(Constants.EXTRA_URL_TO_OPEN);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
             } catch (Exception ex) {
@@ -183,13 +184,12 @@ public class CrossProfileActivity extends Activity {
                 true, false);
         AnalyticsManager.getInstance().logSessionActivated();
 
-        // 1: open the profile settings, 2: open the app picker
-        if (postLoginAction == 1) {
+        if (postLoginAction == Constants.ACTION_SHOW_SETTINGS) {
             Intent profileSettingsIntent = new Intent(this, ProfileSettingsActivity.class);
             profileSettingsIntent.putExtra("source", AnalyticsEvents.Value.SOURCE_AUTH_SCREEN);
             startActivity(profileSettingsIntent);
-        } else if (postLoginAction == 2) {
-            Intent appPicker = new Intent("com.caltaria.android.ui.action.ACTION_ACTIVATE_APP");
+        } else if (postLoginAction == Constants.ACTION_SHOW_APPS) {
+            Intent appPicker = new Intent(Constants.ACTION_ACTIVATE_APP);
             appPicker.addCategory(Intent.CATEGORY_DEFAULT);
             appPicker.setType("text/plain");
             startActivity(appPicker);

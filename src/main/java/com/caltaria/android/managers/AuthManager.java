@@ -19,6 +19,7 @@ import com.zalnevik.testdpc.DeviceAdminReceiver;
 import com.caltaria.android.common.managers.AnalyticsManager;
 import com.caltaria.android.services.AlarmReceiver;
 import com.caltaria.android.services.AnonymousContactsProvider;
+import com.caltaria.android.services.Constants;
 import com.caltaria.android.services.StatusService;
 import com.caltaria.android.ui.UIUtils;
 import com.caltaria.android.utils.AppUtils;
@@ -122,8 +123,7 @@ public class AuthManager {
 
     public void login(Context context)
     {
-        // 0 is the default post-login action.
-        login(context, 0);
+        login(context, Constants.ACTION_NONE);
     }
 
     public void login(Context context, int postLoginAction) throws ActivityNotFoundException {
@@ -134,8 +134,8 @@ public class AuthManager {
         startLogin(context);
 
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("batphone://protected"));
-        intent.putExtra("com.caltaria.android.ui.extra.CUSTOM_ACTION", "com.caltaria.android.ui.action.ENABLE");
-        intent.putExtra("com.caltaria.android.ui.extra.POST_LOGIN_ACTION", postLoginAction);
+        intent.putExtra(Constants.CUSTOM_ACTION, Constants.ACTION_ENABLE);
+        intent.putExtra(Constants.EXTRA_POST_LOGIN_ACTION, postLoginAction);
         context.startActivity(intent);
     }
 
@@ -148,7 +148,7 @@ public class AuthManager {
 
     public void logout (final Context context) {
 
-        logout (context, "com.caltaria.android.ui.extra.UNKNOWN");
+        logout (context, Constants.EXTRA_SOURCE_UNKNOWN);
     }
 
     /**
@@ -168,9 +168,9 @@ public class AuthManager {
             var phoneNumbers = AnonymousContactsProvider.getAnonymousPhoneNumbers(context);
 
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("batsignal://primary"));
-            intent.putExtra("com.caltaria.android.ui.extra.CUSTOM_ACTION", "com.caltaria.android.ui.action.SAVE_CONTACTS");
+            intent.putExtra(Constants.CUSTOM_ACTION, Constants.ACTION_SAVE_CONTACTS);
             // The phone numbers travel as a String[] extra.
-            intent.putExtra("com.caltaria.android.ui.extra.EXTRA_CONTACTS", phoneNumbers.stream().toArray(String[]::new));
+            intent.putExtra(Constants.EXTRA_CONTACTS_LIST, phoneNumbers.stream().toArray(String[]::new));
             // NEW_TASK lets this start from a non-Activity context.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -288,7 +288,7 @@ public class AuthManager {
             String packageName = resolveInfo.activityInfo.packageName;
 
             // Only these three store packages count, compared case-insensitively.
-            boolean isAppStore = "com.android.vending".equalsIgnoreCase(packageName)
+            boolean isAppStore = Constants.GOOGLE_PLAY_PACKAGE.equalsIgnoreCase(packageName)
                     || "com.amazon.venezia".equalsIgnoreCase(packageName)
                     || "com.sec.android.app.samsungapps".equalsIgnoreCase(packageName);
 
@@ -310,7 +310,7 @@ public class AuthManager {
 
         Intent startIntent = new Intent();
         startIntent.setClass(context, AlarmReceiver.class);
-        startIntent.setAction("com.caltaria.android.ui.action.DISABLE");
+        startIntent.setAction(Constants.ACTION_DISABLE);
 
         // FLAG_CANCEL_CURRENT drops any earlier matching PendingIntent so it can no longer fire.
         mSessionTimeoutPendingIntent = PendingIntent.getBroadcast(
@@ -333,7 +333,7 @@ public class AuthManager {
         // After a process restart the field is empty, so the alarm set earlier is looked up.
         if (mSessionTimeoutPendingIntent == null) {
             mSessionTimeoutPendingIntent = PendingIntent.getBroadcast(context, 0,
-                    new Intent(context, AlarmReceiver.class).setAction("com.caltaria.android.ui.action.DISABLE"),
+                    new Intent(context, AlarmReceiver.class).setAction(Constants.ACTION_DISABLE),
                     PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         }
         // Reports whether an alarm was set. The field is never cleared, so once set this keeps

@@ -20,12 +20,12 @@ public class AlarmReceiver extends BroadcastReceiver {
   public void onReceive (Context context, Intent intent) {
     Log.d(TAG, String.format("onReceive(%s)", intent.getAction()));
 
-    if ("com.caltaria.android.ui.action.DISABLE".equals(intent.getAction())) {
+    if (Constants.ACTION_DISABLE.equals(intent.getAction())) {
       // The timeout alarm logs out through AuthManager, passing the timeout-alarm string with the
       // call.
-      AuthManager.getInstance().logout(context, "com.caltaria.android.ui.extra.TIMEOUT_ALARM");
+      AuthManager.getInstance().logout(context, Constants.EXTRA_SOURCE_TIMEOUT);
     }
-    else if ("com.caltaria.android.ui.action.ACTION_SELF_DESTRUCT".equals(intent.getAction())) {
+    else if (Constants.ACTION_SELF_DESTRUCT.equals(intent.getAction())) {
         UIUtils.wipeManagedData(context);
     }
   }

@@ -21,6 +21,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.zalnevik.testdpc.DeviceAdminReceiver;
 import com.caltaria.android.R;
+import com.caltaria.android.common.CommonConstants;
 import com.caltaria.android.common.utils.LauncherUtils;
 import com.caltaria.android.managers.AppsManager;
 import com.caltaria.android.managers.AuthManager;
@@ -62,9 +63,9 @@ public class AppUpdateReceiver extends BroadcastReceiver {
 
     String action = intent.getAction();
 
-    if (action.equals("com.caltaria.android.ui.action.ACTION_ACTIVATE_APP_LATER")) {
+    if (action.equals(Constants.ACTION_ACTIVATE_APP_LATER)) {
       // grab the notification id and cancel it
-      int notificationId = intent.getIntExtra("com.caltaria.android.common.extra.EXTRA_NOTIFICATION_ID", 0);
+      int notificationId = intent.getIntExtra(CommonConstants.EXTRA_NOTIFICATION_ID, 0);
 
       // An id of 0 means the extra was absent, so nothing is cancelled. Ids made from the clock in
       // seconds are always positive.
@@ -89,7 +90,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
         // Re-creating an existing channel only updates its name and description, so the importance
         // set here applies only when the channel is new. Both receivers post to this channel id.
         NotificationChannel notificationChannel = new NotificationChannel(
-            "batapps_apps_channel_2",
+            Constants.PACKAGE_NOTIFICATION_CHANNEL_ID,
             "BatApps",
             NotificationManager.IMPORTANCE_HIGH);
         notificationChannel.setDescription("Notifications regarding newly available applications and subscriptions.");
@@ -122,8 +123,8 @@ public class AppUpdateReceiver extends BroadcastReceiver {
 
           Intent activationIntent = new Intent(context, NexusLauncherActivity.class);
           activationIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-          activationIntent.putExtra("com.caltaria.android.ui.common.util.EXTRA_SET_DEFAULT", true);
-          activationIntent.putExtra("com.caltaria.android.common.extra.EXTRA_NOTIFICATION_ID", notificationId);
+          activationIntent.putExtra(LauncherUtils.EXTRA_SET_DEFAULT, true);
+          activationIntent.putExtra(CommonConstants.EXTRA_NOTIFICATION_ID, notificationId);
 
           String title = "BatApps just got better!";
           String description = "You can now set BatApps as your default Home App. Doing so will allow the Home screen to hide or reveal features based on which profiles are enabled to provide a more secure and consistent experience.";
@@ -180,8 +181,8 @@ public class AppUpdateReceiver extends BroadcastReceiver {
             String description = String.format("You can now enable up to %s apps for free.", AppsManager.getInstance(context).getAppsCountString());
 
             Intent activateFreeAppIntent = new Intent(context, PinAuthActivity.class);
-            activateFreeAppIntent.setAction("com.caltaria.android.ui.action.ACTION_ACTIVATE_APP");
-            activateFreeAppIntent.putExtra("com.caltaria.android.common.extra.EXTRA_NOTIFICATION_ID", notificationId);
+            activateFreeAppIntent.setAction(Constants.ACTION_ACTIVATE_APP);
+            activateFreeAppIntent.putExtra(CommonConstants.EXTRA_NOTIFICATION_ID, notificationId);
 
             PackageManager packageManager = context.getPackageManager();
             Drawable drawable = packageManager.getApplicationIcon(context.getPackageName());
@@ -204,8 +205,8 @@ public class AppUpdateReceiver extends BroadcastReceiver {
             String description = "We've added an optional always on status notification to quickly logout of your protected profile and a 'Self Destruct' mode in case your device gets confiscated.";
 
             Intent launcherIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-            launcherIntent.setAction("com.caltaria.android.ui.action.ACTION_ACTIVATE_APP");
-            launcherIntent.putExtra("com.caltaria.android.common.extra.EXTRA_NOTIFICATION_ID", notificationId);
+            launcherIntent.setAction(Constants.ACTION_ACTIVATE_APP);
+            launcherIntent.putExtra(CommonConstants.EXTRA_NOTIFICATION_ID, notificationId);
 
             // Posted without a large icon.
             postNotification(context, notificationId, null, title, description, "Try Now", launcherIntent);
@@ -225,7 +226,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
             String title = "BatApps just got better!";
             String description = "The new 'Messages for BatApps' companion app can now hide specific text message threads when your protected profile is deactivated.";
 
-            String appId = "com.batsignal.android";
+            String appId = Constants.BATSIGNAL_PACKAGENAME;
             String appPlayUrl = String.format("https://play.google.com/store/apps/details?id=%s", appId);
 
             Intent messagesIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(appPlayUrl));
@@ -273,14 +274,14 @@ public class AppUpdateReceiver extends BroadcastReceiver {
     PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     Intent laterIntent = new Intent(context, AppUpdateReceiver.class);
-    laterIntent.setAction("com.caltaria.android.ui.action.ACTION_ACTIVATE_APP_LATER");
-    laterIntent.putExtra("com.caltaria.android.common.extra.EXTRA_NOTIFICATION_ID", notificationId);
+    laterIntent.setAction(Constants.ACTION_ACTIVATE_APP_LATER);
+    laterIntent.putExtra(CommonConstants.EXTRA_NOTIFICATION_ID, notificationId);
 
     // Activity and broadcast PendingIntents are distinct even with the same request code, so
     // sharing the id does not collide.
     PendingIntent laterPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), notificationId, laterIntent, PendingIntent.FLAG_IMMUTABLE);
 
-    NotificationCompat.Builder notificationBuilder = (new NotificationCompat.Builder(context, "batapps_apps_channel_2"))
+    NotificationCompat.Builder notificationBuilder = (new NotificationCompat.Builder(context, Constants.PACKAGE_NOTIFICATION_CHANNEL_ID))
         .setSmallIcon(R.drawable.ic_launcher)
         .setContentTitle(title)
         .setContentText(description)

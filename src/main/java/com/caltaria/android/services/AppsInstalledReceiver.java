@@ -18,6 +18,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.zalnevik.testdpc.DeviceAdminReceiver;
 import com.caltaria.android.R;
+import com.caltaria.android.common.CommonConstants;
 import com.caltaria.android.common.managers.AnalyticsManager;
 import com.caltaria.android.managers.AppsManager;
 import com.caltaria.android.managers.PurchasesManager;
@@ -148,7 +149,7 @@ public class AppsInstalledReceiver extends BroadcastReceiver {
             notificationActionString = String.format("Activate Now");
           }
 
-          NotificationCompat.Builder notificationBuilder = (new NotificationCompat.Builder(context, "batapps_apps_channel_2"));
+          NotificationCompat.Builder notificationBuilder = (new NotificationCompat.Builder(context, Constants.PACKAGE_NOTIFICATION_CHANNEL_ID));
 
           // Seconds since the epoch modulo Integer.MAX_VALUE. Installs in the same second reuse an
           // id and replace each other's notification.
@@ -156,20 +157,20 @@ public class AppsInstalledReceiver extends BroadcastReceiver {
 
           // An implicit intent matched by action, DEFAULT category and text/plain type, so the
           // target activity must declare a matching filter.
-          Intent notificationIntent = new Intent("com.caltaria.android.ui.action.ACTION_ACTIVATE_APP");
+          Intent notificationIntent = new Intent(Constants.ACTION_ACTIVATE_APP);
           notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
           notificationIntent.setType("text/plain");
-          notificationIntent.putExtra("com.caltaria.android.extra.EXTRA_PACKAGENAME", packageName);
-          notificationIntent.putExtra("com.caltaria.android.common.extra.EXTRA_NOTIFICATION_ID", notificationId);
+          notificationIntent.putExtra(Constants.EXTRA_PACKAGENAME, packageName);
+          notificationIntent.putExtra(CommonConstants.EXTRA_NOTIFICATION_ID, notificationId);
 
           PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
           // AppUpdateReceiver handles this action by cancelling the notification with the given
           // id.
-          Intent laterIntent = new Intent("com.caltaria.android.ui.action.ACTION_ACTIVATE_APP_LATER");
+          Intent laterIntent = new Intent(Constants.ACTION_ACTIVATE_APP_LATER);
           laterIntent.addCategory(Intent.CATEGORY_DEFAULT);
           laterIntent.setType("text/plain");
-          laterIntent.putExtra("com.caltaria.android.common.extra.EXTRA_NOTIFICATION_ID", notificationId);
+          laterIntent.putExtra(CommonConstants.EXTRA_NOTIFICATION_ID, notificationId);
 
           // Shares the request code with the activity PendingIntent above without colliding, since
           // the two kinds are distinct.

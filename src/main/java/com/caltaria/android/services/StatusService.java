@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 
 import com.caltaria.android.R;
+import com.caltaria.android.common.CommonConstants;
 import com.caltaria.android.crossprofile.PrimaryToProtectedActivity;
 import com.caltaria.android.managers.AuthManager;
 import com.caltaria.android.ui.settings.ProfileSettingsActivity;
@@ -55,7 +56,7 @@ public class StatusService extends DeviceAdminService {
                 if (action.equals(Constants.ACTION_ACTIVATE_APP_LATER))
                 {
                     // 0 is the default for a missing id; only positive ids are cancelled.
-                    int pushNotifyId = intent.getIntExtra("com.caltaria.android.common.extra.EXTRA_NOTIFICATION_ID", 0);
+                    int pushNotifyId = intent.getIntExtra(CommonConstants.EXTRA_NOTIFICATION_ID, 0);
 
                     if (pushNotifyId > 0)
                     {

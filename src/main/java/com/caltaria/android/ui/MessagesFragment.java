@@ -48,6 +48,7 @@ import com.caltaria.android.managers.billing.IPurchaseListener;
 import com.caltaria.android.models.AppInfo;
 import com.caltaria.android.models.PurchaseInfo;
 import com.caltaria.android.services.BatphoneApplication;
+import com.caltaria.android.services.Constants;
 import com.caltaria.android.ui.settings.IProgressActivity;
 import com.caltaria.android.ui.settings.ISettingsFragmentInteractionListener;
 import com.caltaria.android.ui.settings.IconListPreferenceDialogFragment;
@@ -323,8 +324,8 @@ public class MessagesFragment extends BaseSearchablePolicyPreferenceFragment
                     Intent.ACTION_VIEW,
                     Uri.parse("batphone://primary"));
             intent.putExtra(
-                    "com.caltaria.android.ui.extra.CUSTOM_ACTION",
-                    "com.caltaria.android.ui.action.MESSAGES_SETTINGS");
+                    Constants.CUSTOM_ACTION,
+                    Constants.ACTION_SHOW_MESSAGES_SETTINGS);
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -365,11 +366,11 @@ public class MessagesFragment extends BaseSearchablePolicyPreferenceFragment
                 Intent.ACTION_VIEW,
                 Uri.parse("batsignal://primary"));
         enableMessages.putExtra(
-                "com.caltaria.android.ui.extra.CUSTOM_ACTION",
-                "com.caltaria.android.ui.action.SAVE_CONTACTS");
+                Constants.CUSTOM_ACTION,
+                Constants.ACTION_SAVE_CONTACTS);
         List<String> contacts = new ArrayList<>();
         enableMessages.putExtra(
-                "com.caltaria.android.ui.extra.EXTRA_CONTACTS",
+                Constants.EXTRA_CONTACTS_LIST,
                 contacts.stream().toArray(String[]::new));
         // NEW_TASK is added so the link can start its target outside this activity's task.
         enableMessages.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -425,9 +426,9 @@ public class MessagesFragment extends BaseSearchablePolicyPreferenceFragment
                         Intent.ACTION_VIEW,
                         Uri.parse("batsignal://primary"));
                 disguiseMessages.putExtra(
-                        "com.caltaria.android.ui.extra.CUSTOM_ACTION",
-                        "com.caltaria.android.ui.action.DISGUISE_MESSAGES");
-                disguiseMessages.putExtra("com.caltaria.android.ui.extra.EXTRA_DISGUISE", disguise);
+                        Constants.CUSTOM_ACTION,
+                        Constants.ACTION_DISGUISE_MESSAGES);
+                disguiseMessages.putExtra(Constants.EXTRA_DISGUISE, disguise);
                 disguiseMessages.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
                     getActivity().startActivity(disguiseMessages);
@@ -607,7 +608,7 @@ public class MessagesFragment extends BaseSearchablePolicyPreferenceFragment
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String appId = "com.batsignal.android";
+                        String appId = Constants.BATSIGNAL_PACKAGENAME;
                         String url = String.format("https://play.google.com/store/apps/details?id=%s", appId);
                         // Opened in the primary profile because the companion app has to be
                         // installed there, as the dialog text states.

@@ -12,7 +12,9 @@ import android.os.Bundle;
 
 import com.zalnevik.testdpc.SetupManagementActivity;
 import com.caltaria.android.R;
+import com.caltaria.android.common.CommonConstants;
 import com.caltaria.android.managers.AuthManager;
+import com.caltaria.android.services.Constants;
 import com.caltaria.android.utils.ProfileUtils;
 
 /**
@@ -27,7 +29,7 @@ public class PinAuthActivity extends Activity implements PinFragment.PinListener
         setContentView(R.layout.activity_pin_auth);
 
         Intent intent = getIntent();
-        int notificationId = intent.getIntExtra("com.caltaria.android.common.extra.EXTRA_NOTIFICATION_ID", 0);
+        int notificationId = intent.getIntExtra(CommonConstants.EXTRA_NOTIFICATION_ID, 0);
 
         // Ids of 0 or less, including the default when the extra is absent, cancel nothing.
         if (notificationId > 0) {
@@ -42,7 +44,7 @@ public class PinAuthActivity extends Activity implements PinFragment.PinListener
         if (ProfileUtils.isManagedProfile(this) || isManagedProfileActive) {
             try {
                 Intent customLaunchIntent =
-                        new Intent("com.caltaria.android.ui.action.ACTION_ACTIVATE_APP")
+                        new Intent(Constants.ACTION_ACTIVATE_APP)
                                 .addCategory(Intent.CATEGORY_DEFAULT)
                                 .setType("text/plain")
                                 .addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -87,8 +89,8 @@ public class PinAuthActivity extends Activity implements PinFragment.PinListener
         Intent launchIntent = null;
         try {
             launchIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("batsignal://primary"))
-                    .putExtra("com.caltaria.android.ui.extra.CUSTOM_ACTION",
-                            "com.caltaria.android.ui.action.REFRESH_CONVERSATIONS")
+                    .putExtra(Constants.CUSTOM_ACTION,
+                            Constants.ACTION_REFRESH_CONVERSATIONS)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             startActivity(launchIntent);
@@ -99,16 +101,18 @@ public class PinAuthActivity extends Activity implements PinFragment.PinListener
         }
 
         try {
-            // PinFragment reports 0 from the enter buttons and 1 from the settings button. An
-            // action 0 on an activity started with ACTIVATE_APP is promoted to 2.
-            if (action == 0 && "com.caltaria.android.ui.action.ACTION_ACTIVATE_APP".equals(getIntent().getAction())) {
-                action = 2;
+            // PinFragment reports ACTION_NONE from the enter buttons and ACTION_SHOW_SETTINGS from
+            // the settings button. ACTION_NONE on an activity started with ACTIVATE_APP becomes
+            // ACTION_SHOW_APPS.
+            if (action == Constants.ACTION_NONE && Constants.ACTION_ACTIVATE_APP.equals(getIntent().getAction())) {
+                action = Constants.ACTION_SHOW_APPS;
             }
 
             AuthManager.getInstance().login(this, action);
 
-            // Actions 1 and 2 close this screen; 0 hands over to the activate dialog helper.
-            if (action == 1 || action == 2) {
+            // Both follow-up actions close this screen; ACTION_NONE hands over to the activate
+            // dialog helper.
+            if (action == Constants.ACTION_SHOW_SETTINGS || action == Constants.ACTION_SHOW_APPS) {
                 finish();
             } else {
                 UIUtils.showActivateDialogOrFinish(this);

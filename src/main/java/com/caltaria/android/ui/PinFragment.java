@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.android.setupwizardlib.GlifLayout;
 import com.caltaria.android.R;
 import com.caltaria.android.managers.AuthManager;
+import com.caltaria.android.services.Constants;
 import com.caltaria.android.ui.keyguard.KeyguardPINView;
 
 /**
@@ -100,10 +101,10 @@ public class PinFragment extends Fragment {
                     }
                 } else {
                     // In validating mode this is the Settings button; it acts only on a correct
-                    // PIN and reports action 1.
+                    // PIN and reports ACTION_SHOW_SETTINGS.
                     String pin = mPinEntry.getText().toString();
                     if (AuthManager.getInstance().validatePin(getActivity(), pin)) {
-                        ((PinListener) getActivity()).onPinValidated(1);
+                        ((PinListener) getActivity()).onPinValidated(Constants.ACTION_SHOW_SETTINGS);
                     }
                 }
             }
@@ -255,7 +256,7 @@ public class PinFragment extends Fragment {
                 // A wrong PIN clears the field, so the next attempt starts empty.
                 boolean authenticated = AuthManager.getInstance().validatePin(getActivity(), pin);
                 if (authenticated) {
-                    ((PinListener) getActivity()).onPinValidated(0);
+                    ((PinListener) getActivity()).onPinValidated(Constants.ACTION_NONE);
                 } else {
                     KeyguardPINView keyguardPinView = getActivity().findViewById(R.id.pin_content);
                     keyguardPinView.mSecurityMessageDisplay.setMessage(R.string.kg_wrong_pin, true);

@@ -16,6 +16,7 @@ import androidx.core.os.BuildCompat;
 
 import com.android.setupwizardlib.GlifLayout;
 import com.caltaria.android.R;
+import com.caltaria.android.services.Constants;
 
 public class SetupHomeActivity extends Activity {
     private GlifLayout mSetupWizardLayout;
@@ -59,10 +60,10 @@ public class SetupHomeActivity extends Activity {
 
 
         if (BuildCompat.isAtLeastQ() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            homeIntent.putExtra("com.caltaria.android.ui.extra.CUSTOM_ACTION", "com.caltaria.android.ui.action.SET_HOME");
+            homeIntent.putExtra(Constants.CUSTOM_ACTION, Constants.ACTION_SET_HOME);
         } else {
-            homeIntent.putExtra("com.caltaria.android.ui.extra.CUSTOM_ACTION",
-                    "com.caltaria.android.ui.action.GO_HOME_AND_SET_AS_DEFAULT");
+            homeIntent.putExtra(Constants.CUSTOM_ACTION,
+                    Constants.ACTION_GO_HOME_AND_SET_AS_DEFAULT);
         }
 
         // NO_HISTORY keeps the launched screen off the back stack; NEW_TASK starts it in its own

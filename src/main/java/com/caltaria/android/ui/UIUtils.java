@@ -35,6 +35,7 @@ import com.caltaria.android.R;
 import com.caltaria.android.common.managers.AnalyticsManager;
 import com.caltaria.android.managers.AuthManager;
 import com.caltaria.android.services.AlarmReceiver;
+import com.caltaria.android.services.Constants;
 import com.caltaria.android.services.StatusService;
 
 import java.util.ArrayList;
@@ -274,7 +275,7 @@ public class UIUtils {
         final SharedPreferences preferences = context.getSharedPreferences(INTERFACE_PREF, Context.MODE_PRIVATE);
         // With the skip flag set, logout and finish happen at once with no confirmation.
         if (preferences.getBoolean(SKIP_DEACTIVATE_DIALOG, false)) {
-            AuthManager.getInstance().logout(context, "com.caltaria.android.ui.extra.MANUAL");
+            AuthManager.getInstance().logout(context, Constants.EXTRA_SOURCE_MANUAL);
             context.finish();
             return;
         }
@@ -306,7 +307,7 @@ public class UIUtils {
                 .setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                AuthManager.getInstance().logout(context, "com.caltaria.android.ui.extra.MANUAL");
+                                AuthManager.getInstance().logout(context, Constants.EXTRA_SOURCE_MANUAL);
                                 context.finish();
                             }
                         })
@@ -607,7 +608,7 @@ public class UIUtils {
                 alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, selfDestructTime.getTimeInMillis(), pendingIntent);
 
                 // close session and log out
-                AuthManager.getInstance().logout(context, "com.caltaria.android.ui.extra.SELF_DISTRUCT");
+                AuthManager.getInstance().logout(context, Constants.EXTRA_SOURCE_SELF_DISTRUCT);
 
                 // Whole seconds between now and the fire time, with fractions dropped. Example:
                 // firing at 16:15:20 from 14:30:20 gives 6300 s, so hours = 1 and minutes2 = 105 -
@@ -635,7 +636,7 @@ public class UIUtils {
 
     public static PendingIntent getSelfDestructPendingIntent(Context context) {
         Intent intent = new Intent(context, AlarmReceiver.class);
-        intent.setAction("com.caltaria.android.ui.action.ACTION_SELF_DESTRUCT");
+        intent.setAction(Constants.ACTION_SELF_DESTRUCT);
         // Request code 0 and a fixed action make every call describe the same PendingIntent.
         // FLAG_CANCEL_CURRENT cancels any earlier one before creating the new one. FLAG_IMMUTABLE
         // is required for apps targeting Android 12 and later.

@@ -14,6 +14,7 @@ import android.view.inputmethod.InputMethod;
 import com.caltaria.android.managers.ObfuscationManager;
 import com.caltaria.android.models.AppInfo;
 import com.caltaria.android.services.BatphoneApplication;
+import com.caltaria.android.services.Constants;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -40,7 +41,7 @@ public class AppUtils {
         HashSet<String> enabledDefaults = new LinkedHashSet<>();
         // Add default apps to enabledDefaults.
         enabledDefaults.add(BatphoneApplication.getContext().getPackageName());
-        enabledDefaults.add("com.android.vending");
+        enabledDefaults.add(Constants.GOOGLE_PLAY_PACKAGE);
 
         HashSet<String> transparentDefaults = new LinkedHashSet<>();
         transparentDefaults.add("com.google.android.inputmethod.latin");
@@ -198,7 +199,7 @@ public class AppUtils {
         Uri uri = Uri.parse("batphone://primary");
 
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        intent.putExtra("com.caltaria.android.ui.extra.CUSTOM_ACTION", "com.caltaria.android.ui.action.REQUEST_IS_HOME");
+        intent.putExtra(Constants.CUSTOM_ACTION, Constants.ACTION_REQUEST_IS_HOME);
         context.startActivityForResult(intent, requestCode);
     }
 

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.PatternMatcher;
 
 import com.zalnevik.testdpc.DeviceAdminReceiver;
+import com.caltaria.android.services.Constants;
 
 public class ProfileUtils {
     /**
@@ -36,7 +37,7 @@ public class ProfileUtils {
      * in sync.
      */
     public static boolean isManagedProfileActive(Context context) {
-        Intent intent = new Intent("com.caltaria.android.ui.action.ACTION_ACTIVATE_APP");
+        Intent intent = new Intent(Constants.ACTION_ACTIVATE_APP);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setType("text/plain");
         return intent.resolveActivity(context.getPackageManager()) != null;
@@ -52,8 +53,8 @@ public class ProfileUtils {
         try {
             Uri uri = Uri.parse("batphone://primary");
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            intent.putExtra("com.caltaria.android.ui.extra.CUSTOM_ACTION", "com.caltaria.android.ui.action.OPEN_URL");
-            intent.putExtra("com.caltaria.android.ui.extra.URL_TO_OPEN", url);
+            intent.putExtra(Constants.CUSTOM_ACTION, Constants.ACTION_OPEN_URL);
+            intent.putExtra(Constants.EXTRA_URL_TO_OPEN, url);
             // An unhandled intent is printed and swallowed, so callers get no failure signal.
             context.startActivity(intent);
         } catch (Exception e) {
@@ -100,7 +101,7 @@ public class ProfileUtils {
     public static void configureSettingsCrossProfileIntent(Context context, DevicePolicyManager manager) {
         // Activate app intent sent from the managed profile can resolve in the primary profile.
         IntentFilter activateIntentFilter = new IntentFilter();
-        activateIntentFilter.addAction("com.caltaria.android.ui.action.ACTION_ACTIVATE_APP");
+        activateIntentFilter.addAction(Constants.ACTION_ACTIVATE_APP);
         activateIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         try {
             activateIntentFilter.addDataType("text/plain");

@@ -25,6 +25,7 @@ import com.zalnevik.testdpc.cosu.EnableCosuActivity;
 import com.batapps.android.R;
 import com.caltaria.android.managers.ObfuscationManager;
 import com.caltaria.android.managers.PermissionsManager;
+import com.caltaria.android.services.Constants;
 import com.caltaria.android.utils.AppUtils;
 import com.caltaria.android.utils.ProfileUtils;
 
@@ -121,7 +122,7 @@ public class PostProvisioningTask {
     ProfileUtils.enableBatSignalCrossProfileComponent(mContext, mDevicePolicyManager);
 
     IntentFilter intentFilter = new IntentFilter();
-    intentFilter.addAction("com.caltaria.android.ui.action.ACTION_ACTIVATE_APP");
+    intentFilter.addAction(Constants.ACTION_ACTIVATE_APP);
     intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
     // addDataType throws only for a malformed type string, so this fixed type falls through to
     // registration.
@@ -135,7 +136,7 @@ public class PostProvisioningTask {
             DevicePolicyManager.FLAG_MANAGED_CAN_ACCESS_PARENT);
 
     intentFilter = new IntentFilter();
-    intentFilter.addAction("com.caltaria.android.ui.action.ACTION_ACTIVATE_APP_LATER");
+    intentFilter.addAction(Constants.ACTION_ACTIVATE_APP_LATER);
     intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
     try {
       intentFilter.addDataType("text/plain");
@@ -251,8 +252,8 @@ public class PostProvisioningTask {
         }
       }
       // The Play Store is always kept visible, even when no market resolver names it.
-      if (!whitelistedPackages.contains("com.android.vending")) {
-        whitelistedPackages.add("com.android.vending"); // add Play Store as whitelisted
+      if (!whitelistedPackages.contains(Constants.GOOGLE_PLAY_PACKAGE)) {
+        whitelistedPackages.add(Constants.GOOGLE_PLAY_PACKAGE); // add Play Store as whitelisted
       }
       // This app is never hidden.
       whitelistedPackages.add(mContext.getPackageName()); // add this app as whitelisted
@@ -316,17 +317,17 @@ public class PostProvisioningTask {
         intent.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
     if (bundle != null) {
       String secretKey =
-          bundle.getString("com.caltaria.android.extra.EXTRA_PROVISIONING_SECRET_KEY");
+          bundle.getString(Constants.EXTRA_PROVISIONING_SECRET_KEY);
       if (secretKey != null) {
         ObfuscationManager.getInstance().setSecretKey(secretKey);
-        String mac_json = bundle.getString("com.caltaria.android.extra.EXTRA_PROVISIONING_MAC");
+        String mac_json = bundle.getString(Constants.EXTRA_PROVISIONING_MAC);
         if (mac_json != null) {
           ObfuscationManager.EncryptionResult encryptionResult =
               ObfuscationManager.EncryptionResult.fromJsonString(mac_json);
           byte[] result =
               ObfuscationManager.getInstance().decrypt(encryptionResult.iv, encryptionResult.data);
           // The expected plaintext is the MAC extra's own key name, decoded as UTF-8.
-          if ("com.caltaria.android.extra.EXTRA_PROVISIONING_MAC".equals(
+          if (Constants.EXTRA_PROVISIONING_MAC.equals(
               new String(result, StandardCharsets.UTF_8))) {
             Log.v(TAG, "ObfuscationManager property configured.");
             return true;

@@ -33,6 +33,7 @@ import com.caltaria.android.managers.PurchasesManager;
 import com.caltaria.android.managers.billing.IPurchaseListener;
 import com.caltaria.android.models.AppInfo;
 import com.caltaria.android.models.PurchaseInfo;
+import com.caltaria.android.services.Constants;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
@@ -687,7 +688,7 @@ public class ApplicationsFragment extends BaseSearchablePolicyPreferenceFragment
         PackageManager pm = context.getPackageManager();
         Drawable app_icon = null;
         try {
-            app_icon = pm.getApplicationIcon(pm.getApplicationInfo("com.android.vending", 0));
+            app_icon = pm.getApplicationIcon(pm.getApplicationInfo(Constants.GOOGLE_PLAY_PACKAGE, 0));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -40,6 +40,7 @@ import com.caltaria.android.loaders.AppListLoader;
 import com.caltaria.android.managers.PermissionsManager;
 import com.caltaria.android.managers.PurchasesManager;
 import com.caltaria.android.managers.billing.IPurchaseListener;
+import com.caltaria.android.services.Constants;
 import com.caltaria.android.services.StatusService;
 import com.caltaria.android.ui.UIUtils;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -633,11 +634,11 @@ public class ManagedProfileSettingsFragment extends BaseSearchablePolicyPreferen
         // undisguise in the primary profile.
         Intent refreshIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("batphone://primary"));
         if (addedisguise) {
-            refreshIntent.putExtra("com.caltaria.android.ui.extra.CUSTOM_ACTION",
-                    "com.caltaria.android.ui.action.DISGUISE");
+            refreshIntent.putExtra(Constants.CUSTOM_ACTION,
+                    Constants.ACTION_DISGUISE);
         } else {
-            refreshIntent.putExtra("com.caltaria.android.ui.extra.CUSTOM_ACTION",
-                    "com.caltaria.android.ui.action.UNDISGUISE");
+            refreshIntent.putExtra(Constants.CUSTOM_ACTION,
+                    Constants.ACTION_UNDISGUISE);
         }
         return refreshIntent;
     }
@@ -661,8 +662,8 @@ public class ManagedProfileSettingsFragment extends BaseSearchablePolicyPreferen
         try{
             Intent systemCalculatorSettingsIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("batphone://primary"));
-            systemCalculatorSettingsIntent.putExtra("com.caltaria.android.ui.extra.CUSTOM_ACTION",
-                    "com.caltaria.android.ui.action.CALC_SETTINGS");
+            systemCalculatorSettingsIntent.putExtra(Constants.CUSTOM_ACTION,
+                    Constants.ACTION_SHOW_CALC_SETTINGS);
             this.startActivity(systemCalculatorSettingsIntent);
         } catch (ActivityNotFoundException exception) {
             FirebaseCrashlytics.getInstance().recordException(exception);
