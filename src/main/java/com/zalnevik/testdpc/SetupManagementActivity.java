@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.caltaria.android.managers.ObfuscationManager;
 import com.caltaria.android.services.Constants;
+import com.caltaria.android.services.ProfileStateReceiver;
 import com.caltaria.android.ui.SetupPinActivity;
 
 /**
@@ -23,8 +24,8 @@ public class SetupManagementActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
-            if (getSharedPreferences("BatphonePreferences", 0)
-                    .getString("com.caltaria.preference.MANAGED_PROFILE_PIN", null) == null) {
+            if (getSharedPreferences(ProfileStateReceiver.PREFERENCES, MODE_PRIVATE)
+                    .getString(ProfileStateReceiver.MANAGED_PROFILE_PIN, null) == null) {
                 startActivityForResult(new Intent(this, SetupPinActivity.class), REQUEST_SET_PIN);
             } else {
                 provisionManagedProfile();

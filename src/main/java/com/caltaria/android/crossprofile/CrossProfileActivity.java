@@ -27,6 +27,7 @@ import com.caltaria.android.managers.PurchasesManager;
 import com.caltaria.android.models.PurchaseInfo;
 import com.caltaria.android.services.Constants;
 import com.caltaria.android.services.StatusService;
+import com.caltaria.android.ui.settings.ManagedProfileSettingsFragment;
 import com.caltaria.android.ui.settings.ProfileSettingsActivity;
 import com.caltaria.android.utils.DebugUtils;
 import com.google.android.apps.nexuslauncher.NexusLauncherActivity;
@@ -172,11 +173,11 @@ public class CrossProfileActivity extends Activity {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         AuthManager.getInstance().setSessionTimeoutAlarm(this, sp);
         devicePolicyManager.setBluetoothContactSharingDisabled(componentName,
-                !sp.getBoolean("bluetooth_contact_sharing", false));
+                !sp.getBoolean(ManagedProfileSettingsFragment.BLUETOOTH_CONTACTS_KEY, false));
         devicePolicyManager.setCrossProfileCallerIdDisabled(componentName,
-                !sp.getBoolean("cross_profile_caller_id", false));
+                !sp.getBoolean(ManagedProfileSettingsFragment.CALLER_ID_KEY, false));
         devicePolicyManager.setCrossProfileContactsSearchDisabled(componentName,
-                !sp.getBoolean("cross_profile_contacts_search", false));
+                !sp.getBoolean(ManagedProfileSettingsFragment.CONTACTS_SEARCH_KEY, false));
 
         DebugUtils.postNotification(this,
                 getString(R.string.session_updated_notification_title),

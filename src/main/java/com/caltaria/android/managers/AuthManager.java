@@ -20,8 +20,10 @@ import com.caltaria.android.common.managers.AnalyticsManager;
 import com.caltaria.android.services.AlarmReceiver;
 import com.caltaria.android.services.AnonymousContactsProvider;
 import com.caltaria.android.services.Constants;
+import com.caltaria.android.services.ProfileStateReceiver;
 import com.caltaria.android.services.StatusService;
 import com.caltaria.android.ui.UIUtils;
+import com.caltaria.android.ui.settings.ManagedProfileSettingsFragment;
 import com.caltaria.android.utils.AppUtils;
 
 import java.nio.charset.StandardCharsets;
@@ -54,18 +56,18 @@ public class AuthManager {
 
     public boolean isSessionActive(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(
-                "BatphonePreferences", Context.MODE_PRIVATE);
+                ProfileStateReceiver.PREFERENCES, Context.MODE_PRIVATE);
         // Reads as inactive when the flag was never written.
-        return prefs.getBoolean("com.caltaria.preference.MANAGED_PROFILE_SESSION_STATE",
+        return prefs.getBoolean(ProfileStateReceiver.MANAGED_PROFILE_SESSION_STATE,
                 false);
     }
 
     public void setSessionActive(Context context, boolean status) {
         SharedPreferences prefs = context.getSharedPreferences(
-                "BatphonePreferences", Context.MODE_PRIVATE);
+                ProfileStateReceiver.PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // isSessionActive reads this same key, so both must stay identical.
-        editor.putBoolean("com.caltaria.preference.MANAGED_PROFILE_SESSION_STATE", status);
+        editor.putBoolean(ProfileStateReceiver.MANAGED_PROFILE_SESSION_STATE, status);
 
         //noinspection ApplySharedPref
         editor.commit();
@@ -77,11 +79,11 @@ public class AuthManager {
      */
     public boolean validatePin(Context context, String pin) {
         SharedPreferences prefs = context.getSharedPreferences(
-                "BatphonePreferences", Context.MODE_PRIVATE);
+                ProfileStateReceiver.PREFERENCES, Context.MODE_PRIVATE);
 
         // The stored value is a JSON-encoded encryption result (iv and data); it is decrypted here
         // and compared as plain text.
-        String hashedPin = prefs.getString("com.caltaria.preference.MANAGED_PROFILE_PIN", null);
+        String hashedPin = prefs.getString(ProfileStateReceiver.MANAGED_PROFILE_PIN, null);
 
         // With no stored PIN, every attempt fails.
         if (hashedPin != null && !hashedPin.isEmpty()) {
@@ -108,9 +110,10 @@ public class AuthManager {
     public void setSessionTimeoutAlarm (Context context, SharedPreferences prefs) {
         // The preference holds minutes as a string, and "0" (the default) means no timeout. For
         // example, "15" schedules the alarm 15 * 60 * 1000 = 900000 ms from now.
-        String strSessionTimeoutInMin = prefs.getString("session_timeout", "0");
+        String strSessionTimeoutInMin = prefs.getString(ManagedProfileSettingsFragment.SESSION_TIMEOUT_KEY,
+                ManagedProfileSettingsFragment.SESSION_TIMEOUT_DISABLED_VALUE);
 
-        if (!strSessionTimeoutInMin.equals("0"))
+        if (!strSessionTimeoutInMin.equals(ManagedProfileSettingsFragment.SESSION_TIMEOUT_DISABLED_VALUE))
         {
 
             // Long.parseLong throws NumberFormatException on a non-numeric value.

@@ -1,5 +1,6 @@
 package com.caltaria.android.managers;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 import android.util.Log;
@@ -96,7 +97,7 @@ public class ObfuscationManager {
     }
 
     private static SharedPreferences prefs() {
-        return BatphoneApplication.getContext().getSharedPreferences(PREFS, 0);
+        return BatphoneApplication.getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     /** The IV and the encrypted data, stored together as one JSON string. */

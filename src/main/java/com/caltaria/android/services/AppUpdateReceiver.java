@@ -133,7 +133,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
 
           postNotification(context, notificationId, bitmap, title, description, "Activate Now", activationIntent);
 
-          SharedPreferences.Editor editor = context.getSharedPreferences(NOTIFICATION_PREF, 0).edit();
+          SharedPreferences.Editor editor = context.getSharedPreferences(NOTIFICATION_PREF, Context.MODE_PRIVATE).edit();
           editor.putBoolean(DID_SHOW_HOME_ANNOUNCEMENT, true);
           editor.commit();
         }
@@ -190,7 +190,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
 
             postNotification(context, notificationId, bitmap, title, description, "Enable Now", activateFreeAppIntent);
 
-            SharedPreferences.Editor editor = context.getSharedPreferences(NOTIFICATION_PREF, 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences(NOTIFICATION_PREF, Context.MODE_PRIVATE).edit();
             editor.putBoolean(DID_SHOW_FREE_APPS_ANNOUNCEMENT, true);
             editor.commit();
           }
@@ -211,7 +211,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
             // Posted without a large icon.
             postNotification(context, notificationId, null, title, description, "Try Now", launcherIntent);
 
-            SharedPreferences.Editor editor = context.getSharedPreferences(NOTIFICATION_PREF, 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences(NOTIFICATION_PREF, Context.MODE_PRIVATE).edit();
             editor.putBoolean(DID_SHOW_SELF_DESTRUCT_ANNOUNCEMENT, true);
             editor.commit();
           }
@@ -233,7 +233,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
 
             postNotification(context, notificationId, null, title, description, "Install Now", messagesIntent);
 
-            SharedPreferences.Editor editor = context.getSharedPreferences(NOTIFICATION_PREF, 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences(NOTIFICATION_PREF, Context.MODE_PRIVATE).edit();
             editor.putBoolean(DID_SHOW_MESSAGES_ANNOUNCEMENT, true);
             editor.commit();
           }

@@ -59,7 +59,7 @@ public class ProfileStateReceiver extends BroadcastReceiver {
 
     private void persistProfileState(Context context, String action, UserHandle userHandle) {
 
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         int currentProfileId = prefs.getInt(MANAGED_PROFILE_ID, NO_PROFILE);

@@ -20,6 +20,7 @@ import com.caltaria.android.R;
 import com.caltaria.android.common.CommonConstants;
 import com.caltaria.android.crossprofile.PrimaryToProtectedActivity;
 import com.caltaria.android.managers.AuthManager;
+import com.caltaria.android.ui.settings.ManagedProfileSettingsFragment;
 import com.caltaria.android.ui.settings.ProfileSettingsActivity;
 import com.caltaria.android.utils.DebugUtils;
 
@@ -68,7 +69,7 @@ public class StatusService extends DeviceAdminService {
                 {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                     // Defaults to false, so logout on screen off is opt-in.
-                    if (prefs.getBoolean("screen_logout", false)) {
+                    if (prefs.getBoolean(ManagedProfileSettingsFragment.SCREEN_LOGOUT_KEY, false)) {
                         AuthManager.getInstance().logout(context, Constants.EXTRA_SOURCE_SCREEN);
                     }
                 }
@@ -256,7 +257,7 @@ public class StatusService extends DeviceAdminService {
     private boolean isStatusNotificationEnabled ()
     {
         SharedPreferences sPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        return sPrefs.getBoolean("status_notification", true);
+        return sPrefs.getBoolean(ManagedProfileSettingsFragment.STATUS_NOTIFICATION_KEY, true);
     }
 
     private void showLogoutNotification ()

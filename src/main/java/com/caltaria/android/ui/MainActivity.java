@@ -14,6 +14,7 @@ import com.zalnevik.testdpc.SetupManagementActivity;
 import com.zalnevik.testdpc.policy.PolicyManagementFragment;
 import com.zalnevik.testdpc.search.PolicySearchFragment;
 import com.caltaria.android.R;
+import com.caltaria.android.services.ProfileStateReceiver;
 
 /**
  * Entry screen. It shows the policy UI only when this app is profile or device owner; otherwise it
@@ -39,9 +40,9 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
                         "PolicyManagementFragment").commit();
             } else {
                 // We have not configured the managed profile, and thus do not have a profile owner.
-                SharedPreferences preferences = getSharedPreferences("BatphonePreferences", 0);
-                int customIntProfileId = preferences.getInt("com.caltaria.preference.MANAGED_PROFILE_ID", -1);
-                String pin = preferences.getString("com.caltaria.preference.MANAGED_PROFILE_PIN", null);
+                SharedPreferences preferences = getSharedPreferences(ProfileStateReceiver.PREFERENCES, MODE_PRIVATE);
+                int customIntProfileId = preferences.getInt(ProfileStateReceiver.MANAGED_PROFILE_ID, -1);
+                String pin = preferences.getString(ProfileStateReceiver.MANAGED_PROFILE_PIN, null);
                 // Setup counts as done only with both a stored profile id (not the default -1) and
                 // a stored PIN; missing either restarts setup.
                 if (customIntProfileId == -1 || pin == null) {

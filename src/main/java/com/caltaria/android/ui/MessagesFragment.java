@@ -132,12 +132,12 @@ public class MessagesFragment extends BaseSearchablePolicyPreferenceFragment
         final SwitchPreference enableMessagesSwitch = (SwitchPreference) findPreference(ENABLE_MESSAGES_KEY);
         if (enableMessagesSwitch != null) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            String disguise = sp.getString(DISGUISE_MESSAGES_KEY, "None");
+            String disguise = sp.getString(DISGUISE_MESSAGES_KEY, IconListPreferenceDialogFragment.DISGUISE_NONE);
             // The stored disguise is one of "None", "Messages" or "Signal". An unset value
             // defaults to "None", and any unrecognised value also falls back to the default icon.
-            if ("Messages".equals(disguise)) {
+            if (IconListPreferenceDialogFragment.DISGUISE_MESSAGES.equals(disguise)) {
                 enableMessagesSwitch.setIcon(R.drawable.ic_launcher_messages);
-            } else if ("Signal".equals(disguise)) {
+            } else if (IconListPreferenceDialogFragment.DISGUISE_SIGNAL.equals(disguise)) {
                 enableMessagesSwitch.setIcon(R.drawable.ic_launcher_signal);
             } else {
                 enableMessagesSwitch.setIcon(R.drawable.ic_launcher_batsignal);
@@ -410,11 +410,11 @@ public class MessagesFragment extends BaseSearchablePolicyPreferenceFragment
                 if (enableMessagesSwitch != null) {
                     // Unlike onCreatePreferences, an unrecognised value here leaves the current
                     // icon in place.
-                    if ("None".equals(disguise)) {
+                    if (IconListPreferenceDialogFragment.DISGUISE_NONE.equals(disguise)) {
                         enableMessagesSwitch.setIcon(R.drawable.ic_launcher_batsignal);
-                    } else if ("Messages".equals(disguise)) {
+                    } else if (IconListPreferenceDialogFragment.DISGUISE_MESSAGES.equals(disguise)) {
                         enableMessagesSwitch.setIcon(R.drawable.ic_launcher_messages);
-                    } else if ("Signal".equals(disguise)) {
+                    } else if (IconListPreferenceDialogFragment.DISGUISE_SIGNAL.equals(disguise)) {
                         enableMessagesSwitch.setIcon(R.drawable.ic_launcher_signal);
                     }
                 }

@@ -15,6 +15,7 @@ import com.caltaria.android.R;
 import com.caltaria.android.common.CommonConstants;
 import com.caltaria.android.managers.AuthManager;
 import com.caltaria.android.services.Constants;
+import com.caltaria.android.services.ProfileStateReceiver;
 import com.caltaria.android.utils.ProfileUtils;
 
 /**
@@ -58,9 +59,9 @@ public class PinAuthActivity extends Activity implements PinFragment.PinListener
             finish();
         } else {
             // We have not configured the managed profile, and thus do not have a profile owner.
-            SharedPreferences preferences = getSharedPreferences("BatphonePreferences", 0);
-            int customIntProfileId = preferences.getInt("com.caltaria.preference.MANAGED_PROFILE_ID", -1);
-            String pin = preferences.getString("com.caltaria.preference.MANAGED_PROFILE_PIN", null);
+            SharedPreferences preferences = getSharedPreferences(ProfileStateReceiver.PREFERENCES, MODE_PRIVATE);
+            int customIntProfileId = preferences.getInt(ProfileStateReceiver.MANAGED_PROFILE_ID, -1);
+            String pin = preferences.getString(ProfileStateReceiver.MANAGED_PROFILE_PIN, null);
             // Same setup test as MainActivity: no stored profile id or no stored PIN means setup
             // has not completed.
             if (customIntProfileId == -1 || pin == null) {
@@ -127,11 +128,11 @@ public class PinAuthActivity extends Activity implements PinFragment.PinListener
      * screen.
      */
     private void showHomeIfFirstLaunch() {
-        SharedPreferences preferences = getSharedPreferences("BatphonePreferences", 0);
-        final boolean didAuthOnce = preferences.getBoolean("com.caltaria.preference.DID_AUTH_ONCE", false);
+        SharedPreferences preferences = getSharedPreferences(ProfileStateReceiver.PREFERENCES, MODE_PRIVATE);
+        final boolean didAuthOnce = preferences.getBoolean(ProfileStateReceiver.MANAGED_PROFILE_DID_AUTH_ONCE, false);
         if (!didAuthOnce) {
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putBoolean("com.caltaria.preference.DID_AUTH_ONCE", true);
+            editor.putBoolean(ProfileStateReceiver.MANAGED_PROFILE_DID_AUTH_ONCE, true);
             editor.commit();
             editor.apply();
 

@@ -10,6 +10,7 @@ import android.widget.Button;
 
 import com.caltaria.android.R;
 import com.caltaria.android.managers.ObfuscationManager;
+import com.caltaria.android.services.ProfileStateReceiver;
 
 import java.security.NoSuchAlgorithmException;
 
@@ -116,12 +117,12 @@ public class SetupPinActivity extends Activity implements PinFragment.PinListene
 
         ObfuscationManager.EncryptionResult result = ObfuscationManager.getInstance().encrypt(pin);
 
-        SharedPreferences preferences = getSharedPreferences("BatphonePreferences", 0);
+        SharedPreferences preferences = getSharedPreferences(ProfileStateReceiver.PREFERENCES, MODE_PRIVATE);
         // Stored as the JSON form of the encryption result, under the key MainActivity and
         // PinAuthActivity check for null.
         final String jsonString = result.toJsonString();
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("com.caltaria.preference.MANAGED_PROFILE_PIN", jsonString);
+        editor.putString(ProfileStateReceiver.MANAGED_PROFILE_PIN, jsonString);
         editor.commit();
         editor.apply();
     }

@@ -37,6 +37,7 @@ import com.caltaria.android.managers.AuthManager;
 import com.caltaria.android.services.AlarmReceiver;
 import com.caltaria.android.services.Constants;
 import com.caltaria.android.services.StatusService;
+import com.caltaria.android.ui.settings.ManagedProfileSettingsFragment;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -475,12 +476,12 @@ public class UIUtils {
                 .setNegativeButton("Disable", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        // "status_notification" lives in the default preferences, not in
+                        // STATUS_NOTIFICATION_KEY lives in the default preferences, not in
                         // INTERFACE_PREF. The switch is unchecked here by hand so the UI matches
                         // the stored value.
                         SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                         SharedPreferences.Editor editor = defaultPreferences.edit();
-                        editor.putBoolean("status_notification", false);
+                        editor.putBoolean(ManagedProfileSettingsFragment.STATUS_NOTIFICATION_KEY, false);
                         editor.apply();
                         preference.setChecked(false);
                         // Start the service only after the preference is written, so it runs with

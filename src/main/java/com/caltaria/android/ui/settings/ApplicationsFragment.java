@@ -438,7 +438,7 @@ public class ApplicationsFragment extends BaseSearchablePolicyPreferenceFragment
         PreferenceScreen root = getPreferenceScreen();
         if (installedAppsList != null) {
             PreferenceCategory installedAppsCategory = (PreferenceCategory)findPreference(INSTALLED_CATEGORY_KEY);
-            ApplicationsPreference installedAppsPreference = (ApplicationsPreference) findPreference("applications_installed");
+            ApplicationsPreference installedAppsPreference = (ApplicationsPreference) findPreference(ApplicationsPreference.INSTALLED_APPLICATIONS_KEY);
             if (installedAppsList.size() == 0) {
                 // remove the category and the preference
                 if (installedAppsCategory != null) {
@@ -447,7 +447,7 @@ public class ApplicationsFragment extends BaseSearchablePolicyPreferenceFragment
                 }
             } else {
                 if (installedAppsPreference == null) {
-                    installedAppsPreference = addNewPreferenceCategory(0, getString(R.string.installed_applications), "applications_installed_category", "applications_installed");
+                    installedAppsPreference = addNewPreferenceCategory(0, getString(R.string.installed_applications), INSTALLED_CATEGORY_KEY, ApplicationsPreference.INSTALLED_APPLICATIONS_KEY);
                 }
                 Collections.sort(installedAppsList);
 
@@ -464,7 +464,7 @@ public class ApplicationsFragment extends BaseSearchablePolicyPreferenceFragment
 
         if (pendingAppsList != null) {
             PreferenceCategory installedAppsCategory = (PreferenceCategory)findPreference(PENDING_CATEGORY_KEY);
-            ApplicationsPreference installedAppsPreference = (ApplicationsPreference) findPreference("applications_pending");
+            ApplicationsPreference installedAppsPreference = (ApplicationsPreference) findPreference(ApplicationsPreference.PENDING_APPLICATIONS_KEY);
             if (pendingAppsList.size() == 0) {
                 // remove the category and the preference
                 if (installedAppsCategory != null) {
@@ -473,7 +473,7 @@ public class ApplicationsFragment extends BaseSearchablePolicyPreferenceFragment
                 }
             } else {
                 if (installedAppsPreference == null) {
-                    installedAppsPreference = addNewPreferenceCategory(1, getString(R.string.pending_applications), PENDING_CATEGORY_KEY, "applications_pending");
+                    installedAppsPreference = addNewPreferenceCategory(1, getString(R.string.pending_applications), PENDING_CATEGORY_KEY, ApplicationsPreference.PENDING_APPLICATIONS_KEY);
                 }
                 Collections.sort(pendingAppsList);
                 installedAppsPreference.setAppsList(
@@ -485,7 +485,7 @@ public class ApplicationsFragment extends BaseSearchablePolicyPreferenceFragment
         int otherApplicationsTitle;
         if (suggestedAppsList != null) {
             PreferenceCategory suggestedAppsCategory = (PreferenceCategory)findPreference(SUGGESTED_CATEGORY_KEY);
-            ApplicationsPreference suggestedAppsPreference = (ApplicationsPreference) findPreference("applications_suggested");
+            ApplicationsPreference suggestedAppsPreference = (ApplicationsPreference) findPreference(ApplicationsPreference.SUGGESTED_APPLICATIONS_KEY);
             if (suggestedAppsList.size() == 0) {
                 otherApplicationsTitle = R.string.available_applications;
                 // remove the category and the preference
@@ -495,7 +495,7 @@ public class ApplicationsFragment extends BaseSearchablePolicyPreferenceFragment
                 }
             } else {
                 if (suggestedAppsPreference == null) {
-                    suggestedAppsPreference = addNewPreferenceCategory(2, getString(R.string.suggested_applications), SUGGESTED_CATEGORY_KEY, "applications_suggested");
+                    suggestedAppsPreference = addNewPreferenceCategory(2, getString(R.string.suggested_applications), SUGGESTED_CATEGORY_KEY, ApplicationsPreference.SUGGESTED_APPLICATIONS_KEY);
                 }
                 Collections.sort(suggestedAppsList);
                 suggestedAppsPreference.setAppsList(
@@ -509,7 +509,7 @@ public class ApplicationsFragment extends BaseSearchablePolicyPreferenceFragment
 
         if (otherAppsList != null) {
             PreferenceCategory otherAppsCategory = (PreferenceCategory)findPreference(OTHERS_CATEGORY_KEY);
-            ApplicationsPreference otherAppsPreference = (ApplicationsPreference) findPreference("applications_others");
+            ApplicationsPreference otherAppsPreference = (ApplicationsPreference) findPreference(ApplicationsPreference.OTHER_APPLICATIONS_KEY);
             if (otherAppsList.size() == 0) {
                 // remove the category and the preference
                 if (otherAppsCategory != null) {
@@ -518,7 +518,7 @@ public class ApplicationsFragment extends BaseSearchablePolicyPreferenceFragment
                 }
             } else {
                 if (otherAppsPreference == null) {
-                    otherAppsPreference = addNewPreferenceCategory(3, getString(otherApplicationsTitle), OTHERS_CATEGORY_KEY, "applications_others");
+                    otherAppsPreference = addNewPreferenceCategory(3, getString(otherApplicationsTitle), OTHERS_CATEGORY_KEY, ApplicationsPreference.OTHER_APPLICATIONS_KEY);
                 }
                 else {
                     // The section may have been created under the other title, because
