@@ -123,9 +123,9 @@ public class CrossProfileActivity extends Activity {
             purchasesManager.fetchLocalAppSubscriptionPurchaseStatus(user,
                     new PurchasesManager.IAppSubscriptionPurchaseListener() {
                         @Override
-                        public void onAppSubscriptionStatusReceived(Map<String, PurchaseInfo> activePurcahses, Map<String, PurchaseInfo> pendingPurchases) {
+                        public void onAppSubscriptionStatusReceived(Map<String, PurchaseInfo> activePurchases, Map<String, PurchaseInfo> pendingPurchases) {
                             // take action based on the locally cached information
-                            for (PurchaseInfo purchaseInfo : activePurcahses.values()) {
+                            for (PurchaseInfo purchaseInfo : activePurchases.values()) {
                                 for (String packageName : purchaseInfo.getSubscriptionPackageNames()) {
                                     devicePolicyManager.setApplicationHidden(componentName, packageName, false);
                                     Log.v(TAG, String.format("Enabled '%s' based on offline purchase status", packageName));

@@ -111,11 +111,9 @@ public class PurchasesManager extends GooglePlayBillingManager {
                     AppUtils.getAllInstalledApplicationsSorted(mPackageManager);
             for (ApplicationInfo ai: allInstalledApps)
             {
-                // The "system" flag given to AppInfo comes from AppUtils.isRecommended, not from
-                // the ApplicationInfo flags.
-                boolean isSystem = AppUtils.isRecommended(ai.packageName);
+                boolean isRecommended = AppUtils.isRecommended(ai.packageName);
 
-                AppInfo torifiedApp = new AppInfo(ai, mPackageManager, true, isSystem);
+                AppInfo torifiedApp = new AppInfo(ai, mPackageManager, true, isRecommended);
                 torifiedApp.setLauncherName(mPackageManager);
                 installedApps.put(torifiedApp.getPackageName(), torifiedApp);
                 if(!torifiedApp.isSystem()) {
@@ -126,8 +124,8 @@ public class PurchasesManager extends GooglePlayBillingManager {
             List<ApplicationInfo> disabledSystemApps =
                     AppUtils.getDisabledSystemApps(mPackageManager, allInstalledApps);
             for(ApplicationInfo app : disabledSystemApps) {
-                boolean isSystem = AppUtils.isRecommended(app.packageName);
-                AppInfo appInfo = new AppInfo(app, mPackageManager, true, isSystem);
+                boolean isRecommended = AppUtils.isRecommended(app.packageName);
+                AppInfo appInfo = new AppInfo(app, mPackageManager, true, isRecommended);
                 installedApps.put(appInfo.getPackageName(), appInfo);
 
                 // Disabled system apps are always made available, even when flagged as system.
@@ -137,8 +135,8 @@ public class PurchasesManager extends GooglePlayBillingManager {
     }
 
     public void addAvailableApp(PackageManager pm, ApplicationInfo ai) {
-        boolean isSystem = AppUtils.isRecommended(ai.packageName);
-        AppInfo newAppInfo = new AppInfo(ai, pm, true, isSystem);
+        boolean isRecommended = AppUtils.isRecommended(ai.packageName);
+        AppInfo newAppInfo = new AppInfo(ai, pm, true, isRecommended);
         addAvailableApp(newAppInfo);
     }
     /**
@@ -152,8 +150,8 @@ public class PurchasesManager extends GooglePlayBillingManager {
     }
 
     public void addInstalledApp(PackageManager pm, ApplicationInfo ai) {
-        boolean isSystem = AppUtils.isRecommended(ai.packageName);
-        AppInfo newAppInfo = new AppInfo(ai, pm, true, isSystem);
+        boolean isRecommended = AppUtils.isRecommended(ai.packageName);
+        AppInfo newAppInfo = new AppInfo(ai, pm, true, isRecommended);
         addInstalledApp(newAppInfo);
     }
     public void addInstalledApp(AppInfo newAppInfo) {

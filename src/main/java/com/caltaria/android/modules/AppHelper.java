@@ -10,8 +10,8 @@ import android.content.res.Configuration;
  */
 public abstract class AppHelper {
 
-    public void onCreate(ContextWrapper conext){};
-    public void onConfigurationChanged(ContextWrapper conext, Configuration cfg){};
+    public void onCreate(ContextWrapper context){};
+    public void onConfigurationChanged(ContextWrapper context, Configuration cfg){};
     public void startTorIfEnabled(Context context){};
     public void stopTor(Context context){};
     public String getTorApps(Context context){ return null;};

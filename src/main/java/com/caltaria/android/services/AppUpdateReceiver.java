@@ -163,12 +163,12 @@ public class AppUpdateReceiver extends BroadcastReceiver {
           packageNamesToBlock.add("com.sec.android.app.myfiles");
 
           DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-          ComponentName mAdminComponentName = DeviceAdminReceiver.getComponentName(context);
+          ComponentName adminComponentName = DeviceAdminReceiver.getComponentName(context);
 
           // Needs this app to be the profile owner. A SecurityException is not caught by the
           // handler below. For names that are not installed, the call just returns false.
           for (String packageNameToBlock : packageNamesToBlock) {
-            devicePolicyManager.setApplicationHidden(mAdminComponentName, packageNameToBlock, true);
+            devicePolicyManager.setApplicationHidden(adminComponentName, packageNameToBlock, true);
           }
         }
         else if (versionCode == 1033 && ProfileUtils.isPrimaryProfile(context)) {

@@ -98,15 +98,15 @@ public class AppsInstalledReceiver extends BroadcastReceiver {
 
                   purchasesManager.activeApps.put(info.getPackageName(), info);
 
-                  ComponentName mAdminComponentName = DeviceAdminReceiver.getComponentName(context);
-                  DevicePolicyManager mDevicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+                  ComponentName adminComponentName = DeviceAdminReceiver.getComponentName(context);
+                  DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
                   // System apps are turned on with enableSystemApp; other apps are unhidden.
                   if (info.isSystem()) {
-                    mDevicePolicyManager.enableSystemApp(mAdminComponentName, info.getPackageName());
+                    devicePolicyManager.enableSystemApp(adminComponentName, info.getPackageName());
                   }
                   else {
-                    mDevicePolicyManager.setApplicationHidden(mAdminComponentName, info.getPackageName(), false);
+                    devicePolicyManager.setApplicationHidden(adminComponentName, info.getPackageName(), false);
                   }
                 }
                 else {
@@ -121,8 +121,8 @@ public class AppsInstalledReceiver extends BroadcastReceiver {
           // either install for free or ask to Activate Now / Later
           String appName = (String) packageManager.getApplicationLabel(appInfo);
           Drawable icon = appInfo.loadUnbadgedIcon(packageManager);
-          ComponentName mAdminComponentName = DeviceAdminReceiver.getComponentName(context);
-          DevicePolicyManager mDevicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+          ComponentName adminComponentName = DeviceAdminReceiver.getComponentName(context);
+          DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
           final String notificationTitle;
           final String notificationText;
@@ -135,14 +135,14 @@ public class AppsInstalledReceiver extends BroadcastReceiver {
 
             AppsManager.getInstance(context).addFreeApp(packageName);
             purchasesManager.addInstalledApp(packageManager, appInfo);
-            mDevicePolicyManager.setApplicationHidden(mAdminComponentName, packageName, false);
+            devicePolicyManager.setApplicationHidden(adminComponentName, packageName, false);
 
             notificationTitle = String.format("'%s' Activated", appName);
             notificationText = String.format("\n'%s' was installed to your second profile. A maximum of %s protected apps can be installed without a subscription.", appName, AppsManager.getInstance(context).getAppsCountString());
             notificationActionString = String.format("Subscribe Now");
           }
           else {
-            mDevicePolicyManager.setApplicationHidden(mAdminComponentName, packageName, true);
+            devicePolicyManager.setApplicationHidden(adminComponentName, packageName, true);
 
             notificationTitle = String.format("Activate '%s'", appName);
             notificationText = String.format("\n'%s' was installed to your second profile. To use it you'll need to active a new subscription.", appName);

@@ -66,7 +66,7 @@ public class Constants {
     public static final String EXTRA_SOURCE_MANUAL = "com.caltaria.android.ui.extra.MANUAL";
     public static final String EXTRA_SOURCE_TIMEOUT = "com.caltaria.android.ui.extra.TIMEOUT_ALARM";
     public static final String EXTRA_SOURCE_DEVICE_SHUTDOWN = "com.caltaria.android.ui.extra.DEVICE_SHUTDOWN";
-    public static final String EXTRA_SOURCE_SELF_DISTRUCT = "com.caltaria.android.ui.extra.SELF_DISTRUCT";
+    public static final String EXTRA_SOURCE_SELF_DESTRUCT = "com.caltaria.android.ui.extra.SELF_DISTRUCT";
     public static final String EXTRA_SOURCE_SCREEN = "com.caltaria.android.ui.extra.SCREEN_STATE";
     public static final String EXTRA_SOURCE_UNKNOWN = "com.caltaria.android.ui.extra.UNKNOWN";
     public static final String EXTRA_URL_TO_OPEN = "com.caltaria.android.ui.extra.URL_TO_OPEN";

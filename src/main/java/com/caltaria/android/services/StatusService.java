@@ -227,15 +227,15 @@ public class StatusService extends DeviceAdminService {
 
         int importance = NotificationManager.IMPORTANCE_LOW;//Low notification importance: shows everywhere, but is not intrusive.
 
-        NotificationChannel mChannel = new NotificationChannel(Constants.STATUS_NOTIFICATION_CHANNEL_ID, name, importance);
-        mChannel.setDescription(description);
-        mChannel.enableLights(false);
-        mChannel.enableVibration(false);
-        mChannel.setSound(null, null);
-        mChannel.setShowBadge(false);
-        mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET); // not visible in lockscreen
+        NotificationChannel channel = new NotificationChannel(Constants.STATUS_NOTIFICATION_CHANNEL_ID, name, importance);
+        channel.setDescription(description);
+        channel.enableLights(false);
+        channel.enableVibration(false);
+        channel.setSound(null, null);
+        channel.setShowBadge(false);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET); // not visible in lockscreen
 
-        notificationManager.createNotificationChannel(mChannel);
+        notificationManager.createNotificationChannel(channel);
     }
 
     private void createPackagesNotificationChannel()

@@ -41,11 +41,11 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
             } else {
                 // We have not configured the managed profile, and thus do not have a profile owner.
                 SharedPreferences preferences = getSharedPreferences(ProfileStateReceiver.PREFERENCES, MODE_PRIVATE);
-                int customIntProfileId = preferences.getInt(ProfileStateReceiver.MANAGED_PROFILE_ID, -1);
+                int profileId = preferences.getInt(ProfileStateReceiver.MANAGED_PROFILE_ID, -1);
                 String pin = preferences.getString(ProfileStateReceiver.MANAGED_PROFILE_PIN, null);
                 // Setup counts as done only with both a stored profile id (not the default -1) and
                 // a stored PIN; missing either restarts setup.
-                if (customIntProfileId == -1 || pin == null) {
+                if (profileId == -1 || pin == null) {
                     startActivity(new Intent(this, SetupManagementActivity.class));
 
                     // This branch sets no content view, so the activity finishes rather than

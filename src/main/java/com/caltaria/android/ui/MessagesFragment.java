@@ -81,7 +81,7 @@ public class MessagesFragment extends BaseSearchablePolicyPreferenceFragment
      * The request code used for the READ_CONTACTS prompt in onPreferenceClick. It is the only code
      * onRequestPermissionsResult acts on.
      */
-    private final int REQUEST_PERMISSIONS_CODE_WRITE_STORAGE = 1;
+    private final int REQUEST_PERMISSIONS_CODE_READ_CONTACTS = 1;
 
     public static final String CALLER_ID_KEY = "cross_profile_caller_id";
 
@@ -302,7 +302,7 @@ public class MessagesFragment extends BaseSearchablePolicyPreferenceFragment
                         Manifest.permission.READ_CONTACTS);
                     if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(
-                            new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_PERMISSIONS_CODE_WRITE_STORAGE);
+                            new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_PERMISSIONS_CODE_READ_CONTACTS);
                     } else {
                         // Returned only when the permission is already held. If the permission is
                         // requested, enableMessages runs later from onRequestPermissionsResult.
@@ -362,20 +362,20 @@ public class MessagesFragment extends BaseSearchablePolicyPreferenceFragment
      * extra here is built from an empty list, so it is a zero-length String array.
      */
     private void disableMessages() {
-        Intent enableMessages = new Intent(
+        Intent saveContactsIntent = new Intent(
                 Intent.ACTION_VIEW,
                 Uri.parse("batsignal://primary"));
-        enableMessages.putExtra(
+        saveContactsIntent.putExtra(
                 Constants.CUSTOM_ACTION,
                 Constants.ACTION_SAVE_CONTACTS);
         List<String> contacts = new ArrayList<>();
-        enableMessages.putExtra(
+        saveContactsIntent.putExtra(
                 Constants.EXTRA_CONTACTS_LIST,
                 contacts.stream().toArray(String[]::new));
         // NEW_TASK is added so the link can start its target outside this activity's task.
-        enableMessages.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        saveContactsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-            startActivity(enableMessages);
+            startActivity(saveContactsIntent);
         } catch (ActivityNotFoundException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
@@ -384,7 +384,7 @@ public class MessagesFragment extends BaseSearchablePolicyPreferenceFragment
 
     /**
      * Builds a view intent for the primary-profile deep link. Failures to start it are handled in
-     * updateCalculatorState.
+     * updateMessagesState.
      */
     private Intent getEnableMessagesIntent(boolean enable) {
         return new Intent(
@@ -467,9 +467,9 @@ public class MessagesFragment extends BaseSearchablePolicyPreferenceFragment
 
     private void refreshEnableMessagesPreference(SwitchPreference p, boolean enable) {
         if (enable) {
-            updateCalculatorState(true);
+            updateMessagesState(true);
         } else {
-            updateCalculatorState(false);
+            updateMessagesState(false);
         }
     }
 
@@ -477,7 +477,7 @@ public class MessagesFragment extends BaseSearchablePolicyPreferenceFragment
      * If no activity handles the primary-profile link, the exception is recorded and the user is
      * told the primary profile was not found.
      */
-    private void updateCalculatorState(boolean enable) {
+    private void updateMessagesState(boolean enable) {
         Intent intent = getEnableMessagesIntent(enable);
         try {
             startActivity(intent);
@@ -674,7 +674,7 @@ public class MessagesFragment extends BaseSearchablePolicyPreferenceFragment
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // enableMessages runs only once READ_CONTACTS is granted, and its return value is ignored;
         // a refusal turns the switch back off.
-        if (requestCode == REQUEST_PERMISSIONS_CODE_WRITE_STORAGE) {
+        if (requestCode == REQUEST_PERMISSIONS_CODE_READ_CONTACTS) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 enableMessages();
             } else {

@@ -60,11 +60,11 @@ public class PinAuthActivity extends Activity implements PinFragment.PinListener
         } else {
             // We have not configured the managed profile, and thus do not have a profile owner.
             SharedPreferences preferences = getSharedPreferences(ProfileStateReceiver.PREFERENCES, MODE_PRIVATE);
-            int customIntProfileId = preferences.getInt(ProfileStateReceiver.MANAGED_PROFILE_ID, -1);
+            int profileId = preferences.getInt(ProfileStateReceiver.MANAGED_PROFILE_ID, -1);
             String pin = preferences.getString(ProfileStateReceiver.MANAGED_PROFILE_PIN, null);
             // Same setup test as MainActivity: no stored profile id or no stored PIN means setup
             // has not completed.
-            if (customIntProfileId == -1 || pin == null) {
+            if (profileId == -1 || pin == null) {
                 startActivity(new Intent(this, SetupManagementActivity.class));
 
                 finish();

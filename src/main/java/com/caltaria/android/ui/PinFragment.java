@@ -177,8 +177,8 @@ public class PinFragment extends Fragment {
             // first entry. The return skips the length rule below.
             if (mIsConfiguring && isConfirming()) {
                 String initialPin = mInitialPin;
-                String pin2 = mPinEntry.getText().toString();
-                if (initialPin != null && !pin2.isEmpty() && initialPin.equals(pin2)) {
+                String confirmationPin = mPinEntry.getText().toString();
+                if (initialPin != null && !confirmationPin.isEmpty() && initialPin.equals(confirmationPin)) {
                     mEnterButton.setEnabled(true);
                     mPrimaryButton.setEnabled(true);
                 } else {

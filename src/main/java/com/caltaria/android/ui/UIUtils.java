@@ -609,14 +609,14 @@ public class UIUtils {
                 alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, selfDestructTime.getTimeInMillis(), pendingIntent);
 
                 // close session and log out
-                AuthManager.getInstance().logout(context, Constants.EXTRA_SOURCE_SELF_DISTRUCT);
+                AuthManager.getInstance().logout(context, Constants.EXTRA_SOURCE_SELF_DESTRUCT);
 
                 // Whole seconds between now and the fire time, with fractions dropped. Example:
-                // firing at 16:15:20 from 14:30:20 gives 6300 s, so hours = 1 and minutes2 = 105 -
-                // 60 = 45, which reads "1 hour and 45 minutes".
+                // firing at 16:15:20 from 14:30:20 gives 6300 s, so hours = 1 and
+                // remainderMinutes = 105 - 60 = 45, which reads "1 hour and 45 minutes".
                 long difference = (selfDestructTime.getTimeInMillis() - now.getTimeInMillis()) / 1000; // seconds
                 int hours = (int) (difference / 3600);
-                int minutes2 = (int) (difference / 60) - (hours * 60);
+                int remainderMinutes = (int) (difference / 60) - (hours * 60);
                 // Seven slots: an empty string fills any slot whose part is zero. The "s" slots
                 // pluralise only above 1, and " and " appears only when both parts are non-zero.
                 String msg = "BatApps will self destruct in %s%s%s%s%s%s%s";
@@ -624,10 +624,10 @@ public class UIUtils {
                         hours > 0 ? hours : "",
                         hours > 0 ? " hour" : "",
                         hours > 1 ? "s" : "",
-                        hours > 0 && minutes2 > 0 ? " and " : "",
-                        minutes2 > 0 ? minutes2 : "",
-                        minutes2 > 0 ? " minute" : "",
-                        minutes2 > 1 ? "s" : "");
+                        hours > 0 && remainderMinutes > 0 ? " and " : "",
+                        remainderMinutes > 0 ? remainderMinutes : "",
+                        remainderMinutes > 0 ? " minute" : "",
+                        remainderMinutes > 1 ? "s" : "");
                 Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
                 context.finish();
             }

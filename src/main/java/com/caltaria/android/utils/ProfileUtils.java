@@ -90,12 +90,12 @@ public class ProfileUtils {
     public static void enableBatSignalCrossProfileComponent(Context context, DevicePolicyManager manager) {
         // ACTION_VIEW for the BatSignal Uri sent from the primary profile can resolve in the managed profile.
 
-        IntentFilter domainFilterMailTo = new IntentFilter();
-        domainFilterMailTo.addAction(Intent.ACTION_VIEW);
-        domainFilterMailTo.addDataScheme("batsignal");
+        IntentFilter domainFilterBatSignal = new IntentFilter();
+        domainFilterBatSignal.addAction(Intent.ACTION_VIEW);
+        domainFilterBatSignal.addDataScheme("batsignal");
         // A null port matches any port on the primary host.
-        domainFilterMailTo.addDataAuthority("primary", null);
-        manager.addCrossProfileIntentFilter(DeviceAdminReceiver.getComponentName(context), domainFilterMailTo, DevicePolicyManager.FLAG_PARENT_CAN_ACCESS_MANAGED);
+        domainFilterBatSignal.addDataAuthority("primary", null);
+        manager.addCrossProfileIntentFilter(DeviceAdminReceiver.getComponentName(context), domainFilterBatSignal, DevicePolicyManager.FLAG_PARENT_CAN_ACCESS_MANAGED);
     }
 
     public static void configureSettingsCrossProfileIntent(Context context, DevicePolicyManager manager) {

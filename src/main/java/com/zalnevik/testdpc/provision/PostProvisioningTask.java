@@ -320,10 +320,10 @@ public class PostProvisioningTask {
           bundle.getString(Constants.EXTRA_PROVISIONING_SECRET_KEY);
       if (secretKey != null) {
         ObfuscationManager.getInstance().setSecretKey(secretKey);
-        String mac_json = bundle.getString(Constants.EXTRA_PROVISIONING_MAC);
-        if (mac_json != null) {
+        String macJson = bundle.getString(Constants.EXTRA_PROVISIONING_MAC);
+        if (macJson != null) {
           ObfuscationManager.EncryptionResult encryptionResult =
-              ObfuscationManager.EncryptionResult.fromJsonString(mac_json);
+              ObfuscationManager.EncryptionResult.fromJsonString(macJson);
           byte[] result =
               ObfuscationManager.getInstance().decrypt(encryptionResult.iv, encryptionResult.data);
           // The expected plaintext is the MAC extra's own key name, decoded as UTF-8.

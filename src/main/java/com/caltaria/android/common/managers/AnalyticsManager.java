@@ -173,7 +173,7 @@ public class AnalyticsManager {
             bundle.putString(AnalyticsEvents.Param.APP_NAME, packageName);
         }
         if (purchaseSku != null) {
-            bundle.putString(AnalyticsEvents.Param.PURCAHSE_SKU, purchaseSku);
+            bundle.putString(AnalyticsEvents.Param.PURCHASE_SKU, purchaseSku);
         }
         mFirebaseAnalytics.logEvent(event, bundle);
     }

@@ -40,7 +40,7 @@ public class AnalyticsEvents {
         public static final String APP_NAME = "app_name";
         public static final String APP_SUGGESTED = "app_suggested";
         public static final String DISGUISE_TYPE = "disguise_type";
-        public static final String PURCAHSE_SKU = "purchase_sku";
+        public static final String PURCHASE_SKU = "purchase_sku";
     }
 
     public static final class Value {

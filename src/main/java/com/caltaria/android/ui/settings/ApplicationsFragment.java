@@ -177,7 +177,7 @@ public class ApplicationsFragment extends BaseSearchablePolicyPreferenceFragment
         if (mProgressInterface != null) {
             mProgressInterface.updateProgressBarState(false);
             if (statusText != null) {
-                mProgressInterface.updateStatueBarWithAction(statusText);
+                mProgressInterface.updateStatusBarWithAction(statusText);
             }
         }
     }
@@ -232,12 +232,12 @@ public class ApplicationsFragment extends BaseSearchablePolicyPreferenceFragment
      *
      * @return A new instance of fragment ApplicationsFragment.
      */
-    public static ApplicationsFragment newInstance(String package_to_add) {
+    public static ApplicationsFragment newInstance(String packageToAdd) {
         // The package is not acted on here; checkForPendingActivation handles it once the
         // subscription status arrives.
         ApplicationsFragment fragment = new ApplicationsFragment();
-        if (package_to_add != null) {
-            fragment.mPendingPackageToActivate = package_to_add;
+        if (packageToAdd != null) {
+            fragment.mPendingPackageToActivate = packageToAdd;
         }
         return fragment;
     }
@@ -401,7 +401,7 @@ public class ApplicationsFragment extends BaseSearchablePolicyPreferenceFragment
         }
     }
 
-    private boolean hasPendingActiviation() {
+    private boolean hasPendingActivation() {
         return mPendingPackageToActivate != null;
     }
 
@@ -418,11 +418,11 @@ public class ApplicationsFragment extends BaseSearchablePolicyPreferenceFragment
      * The map values are copied into new lists so the sorting below never reorders the maps' own
      * views.
      */
-    private void updateAppPreferenceScreen(Map<String, AppInfo> installedAppsMap, Map<String, AppInfo> pendingAppsMap, Map<String, AppInfo> suggestedAppsMap,  Map<String, AppInfo> otherAppsMaps) {
+    private void updateAppPreferenceScreen(Map<String, AppInfo> installedAppsMap, Map<String, AppInfo> pendingAppsMap, Map<String, AppInfo> suggestedAppsMap,  Map<String, AppInfo> otherAppsMap) {
         updateAppPreferenceScreen(new ArrayList<>(installedAppsMap.values()),
                 new ArrayList<>(pendingAppsMap.values()),
                 new ArrayList<>(suggestedAppsMap.values()),
-                new ArrayList<>(otherAppsMaps.values()));
+                new ArrayList<>(otherAppsMap.values()));
     }
 
     /**
@@ -463,20 +463,20 @@ public class ApplicationsFragment extends BaseSearchablePolicyPreferenceFragment
         }
 
         if (pendingAppsList != null) {
-            PreferenceCategory installedAppsCategory = (PreferenceCategory)findPreference(PENDING_CATEGORY_KEY);
-            ApplicationsPreference installedAppsPreference = (ApplicationsPreference) findPreference(ApplicationsPreference.PENDING_APPLICATIONS_KEY);
+            PreferenceCategory pendingAppsCategory = (PreferenceCategory)findPreference(PENDING_CATEGORY_KEY);
+            ApplicationsPreference pendingAppsPreference = (ApplicationsPreference) findPreference(ApplicationsPreference.PENDING_APPLICATIONS_KEY);
             if (pendingAppsList.size() == 0) {
                 // remove the category and the preference
-                if (installedAppsCategory != null) {
-                    installedAppsCategory.removePreference(installedAppsPreference);
-                    root.removePreference(installedAppsCategory);
+                if (pendingAppsCategory != null) {
+                    pendingAppsCategory.removePreference(pendingAppsPreference);
+                    root.removePreference(pendingAppsCategory);
                 }
             } else {
-                if (installedAppsPreference == null) {
-                    installedAppsPreference = addNewPreferenceCategory(1, getString(R.string.pending_applications), PENDING_CATEGORY_KEY, ApplicationsPreference.PENDING_APPLICATIONS_KEY);
+                if (pendingAppsPreference == null) {
+                    pendingAppsPreference = addNewPreferenceCategory(1, getString(R.string.pending_applications), PENDING_CATEGORY_KEY, ApplicationsPreference.PENDING_APPLICATIONS_KEY);
                 }
                 Collections.sort(pendingAppsList);
-                installedAppsPreference.setAppsList(
+                pendingAppsPreference.setAppsList(
                         pendingAppsList, false, true, mPendingAppsClickListener);
             }
         }
@@ -643,11 +643,11 @@ public class ApplicationsFragment extends BaseSearchablePolicyPreferenceFragment
     private void showPurchaseRequiredDialog(final AppInfo info)
     {
         final String packageName = info.getPackageName();
-        String tittle = "App Subscription Required";
+        String title = "App Subscription Required";
         String message = String.format("Enabling a protected app requires a subscription. When enabled, a separate protected instance of '%s' will be added to your app drawer. The protected version will have its own data and will only be accessible when %s is activated from the PIN screen.\n\nAlternatively, an unlimited apps subscription will allow enabling any number of apps.", info.getName(), getString(R.string.app_name));
-        AlertDialog.Builder debugToggleBuilder =  new  AlertDialog.Builder(getActivity())
+        AlertDialog.Builder dialogBuilder =  new  AlertDialog.Builder(getActivity())
                 .setIcon(info.getIcon())
-                .setTitle(tittle)
+                .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton("Single", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface  dialog, int  whichButton) {
@@ -668,7 +668,7 @@ public class ApplicationsFragment extends BaseSearchablePolicyPreferenceFragment
                         AnalyticsManager.getInstance().logAppPurchaseCanceled(packageName);
                     }
                 });
-        AlertDialog dialog = debugToggleBuilder.create();
+        AlertDialog dialog = dialogBuilder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface  dialog) {
@@ -686,19 +686,19 @@ public class ApplicationsFragment extends BaseSearchablePolicyPreferenceFragment
     private void showPurchaseUnlimitedDialog(final Context context) {
 
         PackageManager pm = context.getPackageManager();
-        Drawable app_icon = null;
+        Drawable appIcon = null;
         try {
-            app_icon = pm.getApplicationIcon(pm.getApplicationInfo(Constants.GOOGLE_PLAY_PACKAGE, 0));
+            appIcon = pm.getApplicationIcon(pm.getApplicationInfo(Constants.GOOGLE_PLAY_PACKAGE, 0));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
-        String tittle = "Unlimited App Subscription";
+        String title = "Unlimited App Subscription";
         String message = String.format("Enabling more than %s protected apps requires a subscription. When enabled, a separate protected instance of each app will be added to your app drawer. The protected version will have its own data and will only be accessible when %s is activated from the PIN screen.", AppsManager.getInstance(context).getAppsCountString(), getString(R.string.app_name));
         final String productId = "subscription.app.annual.unlimited";
-        AlertDialog.Builder debugToggleBuilder =  new  AlertDialog.Builder(getActivity())
-                .setIcon(app_icon)
-                .setTitle(tittle)
+        AlertDialog.Builder dialogBuilder =  new  AlertDialog.Builder(getActivity())
+                .setIcon(appIcon)
+                .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface  dialog, int  whichButton) {
@@ -711,7 +711,7 @@ public class ApplicationsFragment extends BaseSearchablePolicyPreferenceFragment
                         AnalyticsManager.getInstance().logAppPurchaseCanceled(productId);
                     }
                 });
-        AlertDialog dialog = debugToggleBuilder.create();
+        AlertDialog dialog = dialogBuilder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface  dialog) {
@@ -729,11 +729,11 @@ public class ApplicationsFragment extends BaseSearchablePolicyPreferenceFragment
     private void showFreeAppsDialog(final AppInfo info)
     {
         final String packageName = info.getPackageName();
-        String tittle = "Enable Protected App";
+        String title = "Enable Protected App";
         String message = String.format("A maximum of %s protected apps can be enabled without a subscription. When enabled, a separate protected instance of '%s' will be added to your app drawer. The protected version will have its own data and will only be accessible when %s is activated from the PIN screen.\n\nA subscription will allow enabling any number of apps and allow installing apps from the other sources such as the Google Play Store.", AppsManager.getInstance(getActivity()).getAppsCountString(), info.getName(), getString(R.string.app_name));
-        AlertDialog.Builder debugToggleBuilder =  new  AlertDialog.Builder(getActivity())
+        AlertDialog.Builder dialogBuilder =  new  AlertDialog.Builder(getActivity())
                 .setIcon(info.getIcon())
-                .setTitle(tittle)
+                .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton("Enable", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface  dialog, int  whichButton) {
@@ -753,7 +753,7 @@ public class ApplicationsFragment extends BaseSearchablePolicyPreferenceFragment
                         AnalyticsManager.getInstance().logAppPurchaseCanceled(packageName);
                     }
                 });
-        AlertDialog dialog = debugToggleBuilder.create();
+        AlertDialog dialog = dialogBuilder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface  dialog) {
@@ -794,7 +794,7 @@ public class ApplicationsFragment extends BaseSearchablePolicyPreferenceFragment
                         // not when the purchase started.
                         PurchasesManager.getInstance(getContext()).fetchPurchaseStatus(user, null, new PurchasesManager.IAppSubscriptionPurchaseListener() {
                             @Override
-                            public void onPurchaseStatusReceived(PurchasesManager PurchasesManager) {
+                            public void onPurchaseStatusReceived(PurchasesManager purchasesManager) {
                                 // Now that the purchase status has been updated, enable the pending app.
                                 enableApp(mPendingApp, "Purchase Complete");
                             }
@@ -829,7 +829,7 @@ public class ApplicationsFragment extends BaseSearchablePolicyPreferenceFragment
     }
 
     @Override
-    public void onPurchaseStatusReceived(PurchasesManager PurchasesManager) {
+    public void onPurchaseStatusReceived(PurchasesManager purchasesManager) {
 
     }
 

@@ -19,6 +19,6 @@ public interface IProgressActivity {
             int duration,
             int actionTextColor,
             View.OnClickListener actionClickListener);
-    void updateStatueBarWithAction(String message);
+    void updateStatusBarWithAction(String message);
     void updateProgressBarState(boolean show);
 }

@@ -533,12 +533,12 @@ public class ManagedProfileSettingsFragment extends BaseSearchablePolicyPreferen
         String key = preference.getKey();
         switch(key) {
             case BLUETOOTH_CONTACTS_KEY:
-                boolean showProgressBar = (boolean) newValue;
+                boolean enableSharing = (boolean) newValue;
                 // The switch means "sharing allowed", while the policy stores "sharing disabled",
                 // so the value is inverted. The reload then reads the policy back, so the switch
                 // shows what the device actually applied.
                 mDevicePolicyManager.setBluetoothContactSharingDisabled(mAdminComponentName,
-                        !showProgressBar);
+                        !enableSharing);
                 reloadBluetoothContactSharing((SwitchPreference) preference);
                 break;
             case SESSION_TIMEOUT_KEY:
@@ -629,11 +629,11 @@ public class ManagedProfileSettingsFragment extends BaseSearchablePolicyPreferen
         }
     }
 
-    private Intent getCalculatorIntent(boolean addedisguise) {
+    private Intent getCalculatorIntent(boolean addDisguise) {
         // The URI is the same for every action; only the CUSTOM_ACTION extra selects disguise or
         // undisguise in the primary profile.
         Intent refreshIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("batphone://primary"));
-        if (addedisguise) {
+        if (addDisguise) {
             refreshIntent.putExtra(Constants.CUSTOM_ACTION,
                     Constants.ACTION_DISGUISE);
         } else {
@@ -643,9 +643,9 @@ public class ManagedProfileSettingsFragment extends BaseSearchablePolicyPreferen
         return refreshIntent;
     }
 
-    private void updateCalculatorState(boolean addedisguise) {
+    private void updateCalculatorState(boolean addDisguise) {
         // Inform the UI via an implicit intent that a UI refresh is needed.
-        Intent refreshIntent = getCalculatorIntent(addedisguise);
+        Intent refreshIntent = getCalculatorIntent(addDisguise);
         try {
             // A missing handler in the primary profile is recorded and reported to the user
             // instead of crashing.
@@ -891,7 +891,7 @@ public class ManagedProfileSettingsFragment extends BaseSearchablePolicyPreferen
                             if (ManagedProfileSettingsFragment.this.mProgressInterface != null){
                                 mProgressInterface.updateProgressBarState(false);
                                 mProgressInterface.
-                                        updateStatueBarWithAction("Purchase Complete");
+                                        updateStatusBarWithAction("Purchase Complete");
                             }
                             // Once the refresh answers, the feature is marked purchased whatever
                             // status it reports, and the disguise switch is re-enabled.

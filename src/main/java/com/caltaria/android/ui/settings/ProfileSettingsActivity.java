@@ -116,7 +116,7 @@ public class ProfileSettingsActivity extends AppCompatActivity
     }
 
     @Override
-    public void updateStatueBarWithAction(String message) {
+    public void updateStatusBarWithAction(String message) {
         showStatusBar(null, message, "OK", Snackbar.LENGTH_LONG, 0, view -> hideStatusBar());
     }
 

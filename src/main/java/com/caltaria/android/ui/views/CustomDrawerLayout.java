@@ -94,12 +94,12 @@ public class CustomDrawerLayout extends DrawerLayout {
     @Override
     protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
         Paint paint = new Paint();
-        float mAdapterScrimOpacity;
+        float scrimOpacity;
 
         // A null field (lookup failed) or a failed get lands here, so drawing falls back to the
         // parent's scrim handling.
         try {
-            mAdapterScrimOpacity = (float) mScrimOpacityField.get(this);
+            scrimOpacity = (float) mScrimOpacityField.get(this);
         } catch (Exception ex) {
            return super.drawChild(canvas, child, drawingTime);
         }
@@ -112,11 +112,11 @@ public class CustomDrawerLayout extends DrawerLayout {
         final boolean result = super.drawChild(canvas, child, drawingTime);
 
         // Draw the scrim below the header only
-        if (mAdapterScrimOpacity > 0 && drawingShadow) {
+        if (scrimOpacity > 0 && drawingShadow) {
             // The alpha is taken from mScrimColor, not from the transparent colour passed to
             // setScrimColor. For example, 153 * 0.5 opacity truncates to 76.
             final int baseAlpha = (mScrimColor & 0xff000000) >>> 24;
-            final int imag = (int) (baseAlpha * mAdapterScrimOpacity);
+            final int imag = (int) (baseAlpha * scrimOpacity);
             final int color = imag << 24 | 0x000000;
 
             paint.setColor(color);
