@@ -67,8 +67,8 @@ public class FinalizeActivity extends Activity {
         // either at once or after anonymous sign-in succeeds.
         mFinishButton.setEnabled(false);
 
-        ImageView appIcon = (ImageView) findViewById(R.id.app_icon);
-        TextView appLabel = (TextView) findViewById(R.id.app_label);
+        ImageView appIcon = findViewById(R.id.app_icon);
+        TextView appLabel = findViewById(R.id.app_label);
         PackageManager pm = getPackageManager();
         try {
             appIcon.setImageDrawable(pm.getApplicationIcon(
@@ -89,13 +89,13 @@ public class FinalizeActivity extends Activity {
             }
             accountMigrationFrame.setVisibility(View.VISIBLE);
             TextView accountNameView =
-                    (TextView) accountMigrationFrame.findViewById(R.id.managed_account_name);
+                    accountMigrationFrame.findViewById(R.id.managed_account_name);
             accountNameView.setText(accountName);
         }
 
         String profileExplanation = null;
         if (!Util.isDeviceOwner(this)) {
-            TextView activateExplanation = (TextView) findViewById(R.id.activate_explanation);
+            TextView activateExplanation = findViewById(R.id.activate_explanation);
             activateExplanation.setText(R.string.activate_profile_explanation);
             ((ImageView) findViewById(R.id.activate_app_icon)).setImageResource(R.drawable.ic_launcher);
             ((TextView) findViewById(R.id.activate_app_label)).setText(R.string.app_name);

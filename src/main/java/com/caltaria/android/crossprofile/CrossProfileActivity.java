@@ -166,7 +166,7 @@ public class CrossProfileActivity extends Activity {
                         }
                     });
         } else {
-            Log.v(TAG, String.format("Unable to query app subscriptions because there is no user"));
+            Log.v(TAG, "Unable to query app subscriptions because there is no user");
             StatusService.startService(CrossProfileActivity.this);
         }
 

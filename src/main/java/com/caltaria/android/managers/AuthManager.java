@@ -327,7 +327,7 @@ public class AuthManager {
         // allow-while-idle wakes the device even when it is idle.
         alarmMgr.setExactAndAllowWhileIdle(
                 AlarmManager.RTC_WAKEUP,
-                (timeoutMs),
+                timeoutMs,
                 mSessionTimeoutPendingIntent);
     }
 

@@ -226,8 +226,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
             String title = "BatApps just got better!";
             String description = "The new 'Messages for BatApps' companion app can now hide specific text message threads when your protected profile is deactivated.";
 
-            String appId = Constants.BATSIGNAL_PACKAGENAME;
-            String appPlayUrl = String.format("https://play.google.com/store/apps/details?id=%s", appId);
+            String appPlayUrl = String.format("https://play.google.com/store/apps/details?id=%s", Constants.BATSIGNAL_PACKAGENAME);
 
             Intent messagesIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(appPlayUrl));
 
@@ -281,7 +280,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
     // sharing the id does not collide.
     PendingIntent laterPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), notificationId, laterIntent, PendingIntent.FLAG_IMMUTABLE);
 
-    NotificationCompat.Builder notificationBuilder = (new NotificationCompat.Builder(context, Constants.PACKAGE_NOTIFICATION_CHANNEL_ID))
+    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, Constants.PACKAGE_NOTIFICATION_CHANNEL_ID)
         .setSmallIcon(R.drawable.ic_launcher)
         .setContentTitle(title)
         .setContentText(description)

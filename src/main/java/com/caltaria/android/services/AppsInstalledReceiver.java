@@ -79,15 +79,13 @@ public class AppsInstalledReceiver extends BroadcastReceiver {
 
           // A package already covered by the subscription needs nothing further.
           if (!purchaseInfo.developerPayload.packageNames.contains(packageName)) {
-            final PackageManager pm = packageManager;
-
             // On success the app moves from the suggested or other map into activeApps and is made
             // usable. On failure only a toast is shown.
             purchasesManager.addAppToSubscription(packageName, purchaseInfo, new PurchasesManager.IFirestoreUpdateListener() {
               @Override
               public void onUpdateCompleted(Boolean success) {
                 if (success) {
-                  AppInfo info = new AppInfo(appInfo, pm, true, false);
+                  AppInfo info = new AppInfo(appInfo, packageManager, true, false);
 
                   if (info.isSuggested()) {
                     purchasesManager.suggestedApps.remove(info.getPackageName());
@@ -139,17 +137,17 @@ public class AppsInstalledReceiver extends BroadcastReceiver {
 
             notificationTitle = String.format("'%s' Activated", appName);
             notificationText = String.format("\n'%s' was installed to your second profile. A maximum of %s protected apps can be installed without a subscription.", appName, AppsManager.getInstance(context).getAppsCountString());
-            notificationActionString = String.format("Subscribe Now");
+            notificationActionString = "Subscribe Now";
           }
           else {
             devicePolicyManager.setApplicationHidden(adminComponentName, packageName, true);
 
             notificationTitle = String.format("Activate '%s'", appName);
             notificationText = String.format("\n'%s' was installed to your second profile. To use it you'll need to active a new subscription.", appName);
-            notificationActionString = String.format("Activate Now");
+            notificationActionString = "Activate Now";
           }
 
-          NotificationCompat.Builder notificationBuilder = (new NotificationCompat.Builder(context, Constants.PACKAGE_NOTIFICATION_CHANNEL_ID));
+          NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, Constants.PACKAGE_NOTIFICATION_CHANNEL_ID);
 
           // Seconds since the epoch modulo Integer.MAX_VALUE. Installs in the same second reuse an
           // id and replace each other's notification.

@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Process;
 import android.preference.PreferenceManager;
@@ -129,7 +130,7 @@ public class MessagesFragment extends BaseSearchablePolicyPreferenceFragment
     public void onCreatePreferences(Bundle bundle, String rootKey) {
         addPreferencesFromResource(R.xml.messages_preferences);
 
-        final SwitchPreference enableMessagesSwitch = (SwitchPreference) findPreference(ENABLE_MESSAGES_KEY);
+        final SwitchPreference enableMessagesSwitch = findPreference(ENABLE_MESSAGES_KEY);
         if (enableMessagesSwitch != null) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
             String disguise = sp.getString(DISGUISE_MESSAGES_KEY, IconListPreferenceDialogFragment.DISGUISE_NONE);
@@ -342,13 +343,13 @@ public class MessagesFragment extends BaseSearchablePolicyPreferenceFragment
         // prompt. In both refusal branches the switch is forced back to unchecked before the
         // dialog is shown.
         if (!ProfileUtils.isBatSignalInstalled(getActivity())) {
-            SwitchPreference enableMessagesSwitch = (SwitchPreference) findPreference(ENABLE_MESSAGES_KEY);
+            SwitchPreference enableMessagesSwitch = findPreference(ENABLE_MESSAGES_KEY);
             enableMessagesSwitch.setChecked(false);
             showMessagesAppRequiredDialog();
             return false;
         }
         if (!PurchasesManager.getInstance(getContext()).hasMessagesSubscription()) {
-            SwitchPreference enableMessagesSwitch = (SwitchPreference) findPreference(ENABLE_MESSAGES_KEY);
+            SwitchPreference enableMessagesSwitch = findPreference(ENABLE_MESSAGES_KEY);
             enableMessagesSwitch.setChecked(false);
             showMessagesSubRequiredDialog();
             return false;
@@ -406,7 +407,7 @@ public class MessagesFragment extends BaseSearchablePolicyPreferenceFragment
                 return true;
             case DISGUISE_MESSAGES_KEY:
                 String disguise = (String) newValue;
-                SwitchPreference enableMessagesSwitch = (SwitchPreference) findPreference(ENABLE_MESSAGES_KEY);
+                SwitchPreference enableMessagesSwitch = findPreference(ENABLE_MESSAGES_KEY);
                 if (enableMessagesSwitch != null) {
                     // Unlike onCreatePreferences, an unrecognised value here leaves the current
                     // icon in place.
@@ -585,7 +586,7 @@ public class MessagesFragment extends BaseSearchablePolicyPreferenceFragment
                                 R.drawable.badge_batapps,
                                 Process.myUserHandle(),
                                 getActivity(),
-                                26);
+                                Build.VERSION_CODES.O);
                 dlgAlert.setIcon(new BitmapDrawable(getActivity().getResources(), appIconBitmap));
             } catch (PackageManager.NameNotFoundException e) {
                 dlgAlert.setIcon(R.drawable.ic_launcher_batsignal);
@@ -608,8 +609,7 @@ public class MessagesFragment extends BaseSearchablePolicyPreferenceFragment
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String appId = Constants.BATSIGNAL_PACKAGENAME;
-                        String url = String.format("https://play.google.com/store/apps/details?id=%s", appId);
+                        String url = String.format("https://play.google.com/store/apps/details?id=%s", Constants.BATSIGNAL_PACKAGENAME);
                         // Opened in the primary profile because the companion app has to be
                         // installed there, as the dialog text states.
                         ProfileUtils.openUrlInPrimaryProfile(getActivity(), url);
@@ -703,7 +703,7 @@ public class MessagesFragment extends BaseSearchablePolicyPreferenceFragment
                         R.drawable.badge_batapps,
                         Process.myUserHandle(),
                         context,
-                        26);
+                        Build.VERSION_CODES.O);
         return new BitmapDrawable(context.getResources(), adjustedIconBitmap);
     }
 
@@ -812,7 +812,7 @@ public class MessagesFragment extends BaseSearchablePolicyPreferenceFragment
                     mProgressInterface.updateProgressBarState(true);
                     // The switch is locked while the purchase is being validated. The validated,
                     // cancelled and failed callbacks each unlock it again.
-                    SwitchPreference enableMessagesSwitch = (SwitchPreference) findPreference(ENABLE_MESSAGES_KEY);
+                    SwitchPreference enableMessagesSwitch = findPreference(ENABLE_MESSAGES_KEY);
                     if (enableMessagesSwitch != null) {
                         enableMessagesSwitch.setEnabled(false);
                         enableMessagesSwitch.setShouldDisableView(true);
@@ -841,7 +841,7 @@ public class MessagesFragment extends BaseSearchablePolicyPreferenceFragment
                             if (mProgressInterface != null) {
                                 mProgressInterface.updateProgressBarState(false);
                             }
-                            SwitchPreference enableMessagesSwitch = (SwitchPreference) findPreference(ENABLE_MESSAGES_KEY);
+                            SwitchPreference enableMessagesSwitch = findPreference(ENABLE_MESSAGES_KEY);
                             if (enableMessagesSwitch != null) {
                                 enableMessagesSwitch.setEnabled(true);
                                 enableMessagesSwitch.setShouldDisableView(false);
@@ -862,7 +862,7 @@ public class MessagesFragment extends BaseSearchablePolicyPreferenceFragment
                     if (mProgressInterface != null) {
                         mProgressInterface.updateProgressBarState(false);
                     }
-                    SwitchPreference enableMessagesSwitch = (SwitchPreference) findPreference(ENABLE_MESSAGES_KEY);
+                    SwitchPreference enableMessagesSwitch = findPreference(ENABLE_MESSAGES_KEY);
                     if (enableMessagesSwitch != null) {
                         enableMessagesSwitch.setEnabled(true);
                         enableMessagesSwitch.setShouldDisableView(false);
@@ -874,7 +874,7 @@ public class MessagesFragment extends BaseSearchablePolicyPreferenceFragment
                     if (mProgressInterface != null) {
                         mProgressInterface.updateProgressBarState(false);
                     }
-                    SwitchPreference enableMessagesSwitch = (SwitchPreference) findPreference(ENABLE_MESSAGES_KEY);
+                    SwitchPreference enableMessagesSwitch = findPreference(ENABLE_MESSAGES_KEY);
                     if (enableMessagesSwitch != null) {
                         enableMessagesSwitch.setEnabled(true);
                         enableMessagesSwitch.setShouldDisableView(false);

@@ -76,15 +76,15 @@ public class PinFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mGlifLayout = (GlifLayout) inflater.inflate(R.layout.fragment_pin, container, false);
-        mTitleTextView = (TextView) mGlifLayout.findViewById(R.id.title);
-        mPinEntry = (TextView) mGlifLayout.findViewById(R.id.pinEntry);
+        mTitleTextView = mGlifLayout.findViewById(R.id.title);
+        mPinEntry = mGlifLayout.findViewById(R.id.pinEntry);
         mPinEntry.addTextChangedListener(new PinTextWatcher());
         AuthenticationClickListener authClickListener = new AuthenticationClickListener();
-        mEnterButton = (ImageButton) mGlifLayout.findViewById(R.id.key_enter);
+        mEnterButton = mGlifLayout.findViewById(R.id.key_enter);
         mEnterButton.setOnClickListener(authClickListener);
-        mPrimaryButton = (Button) mGlifLayout.findViewById(R.id.suw_navbar_next);
+        mPrimaryButton = mGlifLayout.findViewById(R.id.suw_navbar_next);
         mPrimaryButton.setOnClickListener(authClickListener);
-        mSecondaryButton = (Button) mGlifLayout.findViewById(R.id.back_button);
+        mSecondaryButton = mGlifLayout.findViewById(R.id.back_button);
         mSecondaryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -238,10 +238,8 @@ public class PinFragment extends Fragment {
 
                     mPinEntry.setText("");
                 } else if (mInitialPin.equals(pin)) {
-                    getActivity();
-
                     ((PinListener) getActivity()).onPinConfigured(pin);
-                } else if (mInitialPin.equals(pin) == false) {
+                } else if (!mInitialPin.equals(pin)) {
                     // The host layout must contain a KeyguardPINView with id pin_content to show
                     // the error.
                     KeyguardPINView keyguardPinView = getActivity().findViewById(R.id.pin_content);

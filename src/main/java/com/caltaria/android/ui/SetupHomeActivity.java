@@ -31,14 +31,14 @@ public class SetupHomeActivity extends Activity {
 
         mSetupWizardLayout = findViewById(R.id.setup_wizard_layout);
 
-        mSkipButton = (Button) mSetupWizardLayout.findViewById(R.id.exit_button);
+        mSkipButton = mSetupWizardLayout.findViewById(R.id.exit_button);
         // Either button may be missing from the layout, so each is set up only if found.
         if (mSkipButton != null) {
             mSkipButton.setText(R.string.add_account_skip);
             mSkipButton.setOnClickListener(this::onSkipButtonPressed);
         }
 
-        mFinishButton = (Button) mSetupWizardLayout.findViewById(R.id.suw_navbar_next);
+        mFinishButton = mSetupWizardLayout.findViewById(R.id.suw_navbar_next);
         if (mFinishButton != null) {
             mFinishButton.setText(R.string.finish_button);
             mFinishButton.setOnClickListener(this::onNavigateNext);
@@ -46,7 +46,7 @@ public class SetupHomeActivity extends Activity {
             mFinishButton.setEnabled(true);
         }
 
-        TextView instructionsTextView = (TextView) findViewById(R.id.platform_specific_instructions);
+        TextView instructionsTextView = findViewById(R.id.platform_specific_instructions);
         // Android Q and later get their own instructions; older releases keep the layout's default
         // text.
         if (BuildCompat.isAtLeastQ() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -31,7 +31,7 @@ public class PolicyManagementFragment extends BaseSearchablePolicyPreferenceFrag
         mAdminComponentName = DeviceAdminReceiver.getComponentName(getActivity());
         addPreferencesFromResource(R.xml.policy_management_preferences);
         for (String key : new String[]{BLUETOOTH_CONTACTS_KEY, CALLER_ID_KEY, CONTACTS_SEARCH_KEY}) {
-            SwitchPreference preference = (SwitchPreference) findPreference(key);
+            SwitchPreference preference = findPreference(key);
             preference.setOnPreferenceChangeListener(this);
             reload(preference);
         }

@@ -34,6 +34,7 @@ import com.caltaria.android.managers.billing.IPurchaseListener;
 import com.caltaria.android.models.AppInfo;
 import com.caltaria.android.models.PurchaseInfo;
 import com.caltaria.android.services.Constants;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
@@ -205,7 +206,7 @@ public class ApplicationsFragment extends BaseSearchablePolicyPreferenceFragment
                                 .getString(
                                         R.string.enable_system_apps_by_package_name_success_msg,
                                         appInfo.getPackageName()),
-                        android.widget.Toast.LENGTH_SHORT)
+                        Toast.LENGTH_SHORT)
                         .show();
             }
         }
@@ -279,7 +280,7 @@ public class ApplicationsFragment extends BaseSearchablePolicyPreferenceFragment
             PurchasesManager.getInstance(getContext()).fetchLocalAppSubscriptionPurchaseStatus(user, this);
         }
         else {
-            Log.v(TAG, String.format("Unable to query app subscriptions because there is no user"));
+            Log.v(TAG, "Unable to query app subscriptions because there is no user");
         }
     }
 
@@ -293,11 +294,11 @@ public class ApplicationsFragment extends BaseSearchablePolicyPreferenceFragment
     public void onAppSubscriptionStatusReceived(Map<String, PurchaseInfo> active, final Map<String, PurchaseInfo> pending) {
         if (!pending.isEmpty()) {
             IProgressActivity progressInterface = (IProgressActivity) getActivity();
-            // -2: indefinite duration, 0: slide animation
+            // 0: slide animation
             progressInterface.showStatusBar(null,
                     "Subscription Validation Required",
                     "Validate",
-                    -2,
+                    Snackbar.LENGTH_INDEFINITE,
                     0,
                     new View.OnClickListener() {
                         @Override
@@ -437,8 +438,8 @@ public class ApplicationsFragment extends BaseSearchablePolicyPreferenceFragment
         }
         PreferenceScreen root = getPreferenceScreen();
         if (installedAppsList != null) {
-            PreferenceCategory installedAppsCategory = (PreferenceCategory)findPreference(INSTALLED_CATEGORY_KEY);
-            ApplicationsPreference installedAppsPreference = (ApplicationsPreference) findPreference(ApplicationsPreference.INSTALLED_APPLICATIONS_KEY);
+            PreferenceCategory installedAppsCategory = findPreference(INSTALLED_CATEGORY_KEY);
+            ApplicationsPreference installedAppsPreference = findPreference(ApplicationsPreference.INSTALLED_APPLICATIONS_KEY);
             if (installedAppsList.size() == 0) {
                 // remove the category and the preference
                 if (installedAppsCategory != null) {
@@ -463,8 +464,8 @@ public class ApplicationsFragment extends BaseSearchablePolicyPreferenceFragment
         }
 
         if (pendingAppsList != null) {
-            PreferenceCategory pendingAppsCategory = (PreferenceCategory)findPreference(PENDING_CATEGORY_KEY);
-            ApplicationsPreference pendingAppsPreference = (ApplicationsPreference) findPreference(ApplicationsPreference.PENDING_APPLICATIONS_KEY);
+            PreferenceCategory pendingAppsCategory = findPreference(PENDING_CATEGORY_KEY);
+            ApplicationsPreference pendingAppsPreference = findPreference(ApplicationsPreference.PENDING_APPLICATIONS_KEY);
             if (pendingAppsList.size() == 0) {
                 // remove the category and the preference
                 if (pendingAppsCategory != null) {
@@ -484,8 +485,8 @@ public class ApplicationsFragment extends BaseSearchablePolicyPreferenceFragment
         // available" when suggested apps exist or no suggested list was given.
         int otherApplicationsTitle;
         if (suggestedAppsList != null) {
-            PreferenceCategory suggestedAppsCategory = (PreferenceCategory)findPreference(SUGGESTED_CATEGORY_KEY);
-            ApplicationsPreference suggestedAppsPreference = (ApplicationsPreference) findPreference(ApplicationsPreference.SUGGESTED_APPLICATIONS_KEY);
+            PreferenceCategory suggestedAppsCategory = findPreference(SUGGESTED_CATEGORY_KEY);
+            ApplicationsPreference suggestedAppsPreference = findPreference(ApplicationsPreference.SUGGESTED_APPLICATIONS_KEY);
             if (suggestedAppsList.size() == 0) {
                 otherApplicationsTitle = R.string.available_applications;
                 // remove the category and the preference
@@ -508,8 +509,8 @@ public class ApplicationsFragment extends BaseSearchablePolicyPreferenceFragment
         }
 
         if (otherAppsList != null) {
-            PreferenceCategory otherAppsCategory = (PreferenceCategory)findPreference(OTHERS_CATEGORY_KEY);
-            ApplicationsPreference otherAppsPreference = (ApplicationsPreference) findPreference(ApplicationsPreference.OTHER_APPLICATIONS_KEY);
+            PreferenceCategory otherAppsCategory = findPreference(OTHERS_CATEGORY_KEY);
+            ApplicationsPreference otherAppsPreference = findPreference(ApplicationsPreference.OTHER_APPLICATIONS_KEY);
             if (otherAppsList.size() == 0) {
                 // remove the category and the preference
                 if (otherAppsCategory != null) {

@@ -167,7 +167,7 @@ public class ApplicationsPreference extends Preference {
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = this.mInflater.inflate(R.layout.application_grid_item, parent, false);
-            ImageView imgView = (ImageView) view.findViewById(R.id.app_icon);
+            ImageView imgView = view.findViewById(R.id.app_icon);
             // Clears any tint left on the icon by the layout.
             imgView.setColorFilter(null);
 
@@ -199,9 +199,9 @@ public class ApplicationsPreference extends Preference {
 
             ViewHolder(View itemView) {
                 super(itemView);
-                appView = (LinearLayout)itemView.findViewById(R.id.app_view);
-                appNameTextView = (TextView)itemView.findViewById(R.id.app_name);
-                appIconImageView = (ImageView)itemView.findViewById(R.id.app_icon);
+                appView = itemView.findViewById(R.id.app_view);
+                appNameTextView = itemView.findViewById(R.id.app_name);
+                appIconImageView = itemView.findViewById(R.id.app_icon);
                 itemView.setOnClickListener(this);
             }
 

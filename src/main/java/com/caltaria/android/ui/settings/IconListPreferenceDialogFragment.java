@@ -151,8 +151,8 @@ public class IconListPreferenceDialogFragment extends ListPreferenceDialogFragme
             // Each call inflates a fresh row, so a matching row only ever needs to be set checked.
             View rowView = inflater.inflate(R.layout.preference_icon_list, null, true);
 
-            CheckedTextView txtTitle = (CheckedTextView) rowView.findViewById(R.id.txt);
-            ImageView imageView = (ImageView) rowView.findViewById(R.id.img);
+            CheckedTextView txtTitle = rowView.findViewById(R.id.txt);
+            ImageView imageView = rowView.findViewById(R.id.img);
 
             txtTitle.setText(labels[position]);
             imageView.setImageResource(imageId[position]);

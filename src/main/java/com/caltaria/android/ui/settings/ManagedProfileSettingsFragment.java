@@ -261,7 +261,7 @@ public class ManagedProfileSettingsFragment extends BaseSearchablePolicyPreferen
         // The XML must define this key as a SwitchPreference. A missing key makes the next line
         // throw.
         SwitchPreference disguisePreference =
-                (SwitchPreference) findPreference(DISGUISE_AUTH_KEY);
+                findPreference(DISGUISE_AUTH_KEY);
         if (disguisePreference.isChecked()) {
             disguisePreference.setIcon(R.mipmap.ic_launcher_calculator);
         } else {
@@ -297,7 +297,7 @@ public class ManagedProfileSettingsFragment extends BaseSearchablePolicyPreferen
             screenLogoutPreference.setOnPreferenceChangeListener(this);
         }
 
-        ListPreference sessionTimeoutPreference = (ListPreference) findPreference(SESSION_TIMEOUT_KEY);
+        ListPreference sessionTimeoutPreference = findPreference(SESSION_TIMEOUT_KEY);
         // The title is set before the null check, so a missing session-timeout preference throws
         // here.
         sessionTimeoutPreference.setDialogTitle(getString(R.string.session_timeout_summary, ""));
@@ -508,7 +508,7 @@ public class ManagedProfileSettingsFragment extends BaseSearchablePolicyPreferen
                 UIUtils.showUninstallProtectedProfile(this.getContext());
                 break;
             case SELF_DESTRUCT_KEY:
-                SwitchPreference disguiseAuthPref = (SwitchPreference) findPreference(DISGUISE_AUTH_KEY);
+                SwitchPreference disguiseAuthPref = findPreference(DISGUISE_AUTH_KEY);
                 // The dialog is told whether the disguise is on; a missing disguise preference
                 // counts as off.
                 UIUtils.showSelfDestructDialog(this.getActivity(), disguiseAuthPref != null ? disguiseAuthPref.isChecked() : false);
