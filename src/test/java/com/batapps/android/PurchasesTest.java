@@ -34,7 +34,7 @@ import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: buying, validating through the backend, purchase status and subscriptions. */
+/** Buying, validating through the backend, purchase status and subscriptions. */
 public class PurchasesTest extends AppTestCase {
     private final List<String> mEvents = new ArrayList<>();
 

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7-12 and 18: activate, deactivate, timeout, self-destruct, status service, receivers, cross-profile actions. */
+/** Activate, deactivate, timeout, self-destruct, status service, receivers, cross-profile actions. */
 public class SessionTest extends AppTestCase {
     private static final String SETTINGS_ICON = "com.caltaria.android.ui.settings.ProfileSettingsActivityIcon";
 

@@ -57,7 +57,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 13-16 and 20-22: profile settings, apps, messages, About, policy search, network module. */
+/** Profile settings, apps, messages, About, policy search, network module. */
 public class SettingsTest extends AppTestCase {
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -49,7 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1-6 and 19: routing, PIN, profile creation, post-provisioning, finalize, profile state, home. */
+/** Routing, PIN, profile creation, post-provisioning, finalize, profile state, home. */
 public class SetupTest extends AppTestCase {
 
     private static void typeAndSubmit(Activity activity, String pin) {

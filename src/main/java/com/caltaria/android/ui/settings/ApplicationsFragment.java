@@ -294,7 +294,6 @@ public class ApplicationsFragment extends BaseSearchablePolicyPreferenceFragment
     public void onAppSubscriptionStatusReceived(Map<String, PurchaseInfo> active, final Map<String, PurchaseInfo> pending) {
         if (!pending.isEmpty()) {
             IProgressActivity progressInterface = (IProgressActivity) getActivity();
-            // 0: slide animation
             progressInterface.showStatusBar(null,
                     "Subscription Validation Required",
                     "Validate",
